@@ -1,0 +1,48 @@
+package app.cropper
+
+import A0.NoBranchMatchedException
+import O5.FailureHandler
+import android.net.Uri
+import com.canhub.cropper.CropImageActivity
+import h4.UnitValue
+import java.io.File
+import v4.SingleArgFunction
+
+class CropSourceHandler(
+  arity: Int,
+  receiver: Any?,
+  owner: Class<*>,
+  name: String,
+  signature: String,
+  flags: Int,
+  val kind: Int,
+) : kotlin.jvm.internal.g_2(arity, receiver, owner, name, signature, flags), SingleArgFunction {
+  override fun invoke(p1: Any?): Any {
+    val result = UnitValue.INSTANCE
+    // Kind 0 handles an ImageSource chosen in the crop activity. Every other kind passes p1, as a
+    // Throwable, to the FailureHandler.
+    when (kind) {
+      0 -> {
+        val source = p1 as ImageSource
+        val activity = receiver as CropImageActivity
+        when (source.ordinal) {
+          0 -> {
+            // camera: the picture is written into a temporary file in the cache directory
+            val file = File.createTempFile("tmp_image_file", ".png", activity.cacheDir)
+            file.createNewFile()
+            file.deleteOnExit()
+            val uri: Uri = com.bumptech.glide.c_2.K(activity, file)
+            // The uri is stored on the activity before the launch that uses it.
+            activity.l = uri
+            activity.n.a(uri)
+          }
+          1 -> activity.m.a("image/*")
+          else -> throw NoBranchMatchedException(0)
+        }
+      }
+      else -> (receiver as FailureHandler).handleError(p1 as Throwable)
+    }
+    // Unit is returned on every branch.
+    return result
+  }
+}

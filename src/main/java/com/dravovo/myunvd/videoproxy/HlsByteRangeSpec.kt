@@ -1,0 +1,6 @@
+package com.dravovo.myunvd.videoproxy
+
+/**
+ * Byte range within a resource: start offset and length, both in bytes.
+ */
+private data class HlsByteRangeSpec(val offset: Long, val length: Long)

@@ -1,0 +1,8 @@
+package expo.modules.mpv
+
+import expo.modules.kotlin.Promise
+
+class ExpoMpvModuleAsync1PromiseAction: (Array<Any>, Promise) -> Unit {
+  override fun invoke(args: Array<Any>, promise: Promise) =
+    (promise as Any as ExpoMpvView).play()
+}

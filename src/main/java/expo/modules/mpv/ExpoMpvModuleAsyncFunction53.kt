@@ -1,0 +1,13 @@
+package expo.modules.mpv
+
+import expo.modules.kotlin.Promise
+
+class ExpoMpvModuleAsyncFunction53 : (Array<Any?>, Promise) -> Unit {
+  override operator fun invoke(args: Array<Any?>, promise: Promise) {
+    // Promise variant of the view function: the promise argument is passed as the view
+    val view = (promise as ExpoMpvView)
+    
+    // The returned playback info is discarded in this variant.
+    view.getPlaybackInfo()
+  }
+}
