@@ -1,0 +1,10 @@
+package random
+
+import java.util.Random
+
+/**
+ * Gives the java.util.Random that a caller draws from.
+ */
+abstract class RandomProvider {
+    abstract val random: Random
+}
