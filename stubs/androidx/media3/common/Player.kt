@@ -4,5 +4,11 @@ package androidx.media3.common
 interface Player {
     fun isPlaying(): Boolean
 
-    interface Listener
+    interface Listener {
+        fun onTracksChanged(tracks: Tracks) {}
+
+        fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {}
+
+        fun onEvents(player: Player, events: FlagSet) {}
+    }
 }

@@ -1,12 +1,9 @@
 package app.cropper
 
-import A0.NoBranchMatchedException
 import O5.FailureHandler
 import android.net.Uri
 import com.canhub.cropper.CropImageActivity
-import h4.UnitValue
 import java.io.File
-import v4.SingleArgFunction
 
 class CropSourceHandler(
   arity: Int,
@@ -16,9 +13,9 @@ class CropSourceHandler(
   signature: String,
   flags: Int,
   val kind: Int,
-) : kotlin.jvm.internal.g_2(arity, receiver, owner, name, signature, flags), SingleArgFunction {
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
   override fun invoke(p1: Any?): Any {
-    val result = UnitValue.INSTANCE
+    val result = Unit
     // Kind 0 handles an ImageSource chosen in the crop activity. Every other kind passes p1, as a
     // Throwable, to the FailureHandler.
     when (kind) {
@@ -37,7 +34,7 @@ class CropSourceHandler(
             activity.n.a(uri)
           }
           1 -> activity.m.a("image/*")
-          else -> throw NoBranchMatchedException(0)
+          else -> throw NoWhenBranchMatchedException()
         }
       }
       else -> (receiver as FailureHandler).handleError(p1 as Throwable)

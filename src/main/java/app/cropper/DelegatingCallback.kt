@@ -66,7 +66,7 @@ import m3.Mapper
 import n3.CueCollector
 import okhttp3.Call
 import okhttp3.EventListener
-import okhttp3.internal.Util
+import okhttp3.internal.asFactory
 import y2.TransportTarget
 import z0.ActivityHolder
 
@@ -98,7 +98,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
 
   override fun map(value0: Any?): Any? = (target as FragmentedMp4Extractor).modifyTrack(value0 as Track)
 
-  override fun create(value0: Call): EventListener = Util.a(target as EventListener, value0)
+  override fun create(value0: Call): EventListener = (target as EventListener).asFactory().create(value0)
 
   @Suppress("UNCHECKED_CAST")
   override fun execute(): Any? {

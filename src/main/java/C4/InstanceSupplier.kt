@@ -1,0 +1,6 @@
+package C4
+
+/** Supplies a new instance on each call. */
+fun interface InstanceSupplier {
+    fun get(): Any?
+}

@@ -1,0 +1,5 @@
+package m3
+
+fun interface Mapper {
+    fun map(value: Any?): Any?
+}

@@ -1,0 +1,17 @@
+// Stand-in for androidx.media3's SimpleBasePlayer: the static bodies of its listener events and async state callback.
+package androidx.media3.common
+
+import com.google.common.util.concurrent.z_2
+
+abstract class SimpleBasePlayer : Player {
+    companion object {
+        /** Async function body: the future from target; the input is not used. */
+        fun r(future: z_2, input: Any?): z_2 = future
+
+        fun d(tracks: Tracks, listener: Player.Listener) = listener.onTracksChanged(tracks)
+
+        fun F(mediaMetadata: MediaMetadata, listener: Player.Listener) = listener.onMediaMetadataChanged(mediaMetadata)
+
+        fun s(player: SimpleBasePlayer, listener: Player.Listener, events: FlagSet) = listener.onEvents(player, events)
+    }
+}

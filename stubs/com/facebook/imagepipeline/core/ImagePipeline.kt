@@ -1,0 +1,11 @@
+// Stand-in for the image pipeline's uri predicate: does a cache key belong to the uri.
+package com.facebook.imagepipeline.core
+
+import I1.ImageKey
+import android.net.Uri
+
+class ImagePipeline {
+    companion object {
+        fun a(uri: Uri, key: ImageKey): Boolean = key.uri == uri
+    }
+}

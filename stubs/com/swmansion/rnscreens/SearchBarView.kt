@@ -1,0 +1,11 @@
+// Stand-in for the screens library's SearchBarView: on close it sends its close event and lets the view close.
+package com.swmansion.rnscreens
+
+class SearchBarView(private val onCloseEvent: () -> Unit) {
+    companion object {
+        fun d(view: SearchBarView): Boolean {
+            view.onCloseEvent()
+            return false
+        }
+    }
+}
