@@ -1,10 +1,11 @@
 package B0
 
+import android.net.Uri
 import com.canhub.cropper.CropImageActivity
 import z0.ActivityHolder
 
 /** The crop picker's state; pendingUri is the camera output uri the activity stored before launching. */
 class PickerState(val owner: ActivityHolder) {
-    val pendingUri: Any?
+    val pendingUri: Uri?
         get() = (owner.activity as CropImageActivity).l
 }
