@@ -9,7 +9,7 @@ import app.task.TaskRunner
 /**
  * Checks the network every 5 minutes on the worker handler and hands the results to the main handler.
  */
-class NetworkMonitor(context: Context, val mainHandler: Handler, workerHandler: Handler) {
+class NetworkMonitor(context: Context, val mainHandler: Handler, workerThreadHandler: Handler) {
     val lock = Any()
 
     @Volatile
@@ -17,7 +17,7 @@ class NetworkMonitor(context: Context, val mainHandler: Handler, workerHandler: 
 
     val listeners: MutableSet<Any> = LinkedHashSet()
 
-    val workerHandler: WorkerHandler = WorkerHandler(workerHandler)
+    val workerHandler: WorkerHandler = WorkerHandler(workerThreadHandler)
 
     val checkRunnable: Runnable = TaskRunner(3, this)
 
