@@ -1,0 +1,5 @@
+package com.dravovo.myunvd
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity()
