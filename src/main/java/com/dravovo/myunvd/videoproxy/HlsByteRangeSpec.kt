@@ -3,4 +3,4 @@ package com.dravovo.myunvd.videoproxy
 /**
  * Byte range within a resource: start offset and length, both in bytes.
  */
-private data class HlsByteRangeSpec(val offset: Long, val length: Long)
+internal data class HlsByteRangeSpec(val offset: Long, val length: Long)

@@ -2,7 +2,7 @@ package com.dravovo.myunvd.videoproxy
 
 import java.io.Serializable
 
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Action 0 warms up a Matroska ProxySession. Any other value runs the HLS segment download with
@@ -15,7 +15,7 @@ class SessionTask(
 ) : Runnable {
     override fun run() {
         when (action) {
-            0 -> VideoStreamProxyEngine.ProxySession.warmUpMatroska2(session as VideoStreamProxyEngine.ProxySession, arg as q_2)
+            0 -> VideoStreamProxyEngine.ProxySession.warmUpMatroska2(session as VideoStreamProxyEngine.ProxySession, arg as Ref.LongRef)
             else -> HlsProxySession.downloadSegmentAndRelease(session as HlsProxySession, arg as String)
         }
     }

@@ -1,7 +1,5 @@
 package com.dravovo.myunvd.videoproxy
 
-import M5.a_2
-
 import java.io.RandomAccessFile
 import java.net.Socket
 import java.util.Locale
@@ -115,7 +113,7 @@ private fun shouldPreserveClientUserAgent(mediaHost: String?): Boolean {
 internal fun sniffContentType(data: ByteArray): String? = when {
     // An "ftyp" box type at bytes 4–7 marks MP4. A lone leading 0x47 sync byte is taken as
     // MPEG-TS.
-    data.size >= 8 && String(data, 4, 4, a_2.b) == "ftyp" -> "video/mp4"
+    data.size >= 8 && String(data, 4, 4, Charsets.US_ASCII) == "ftyp" -> "video/mp4"
     data.size >= 4 && data[0] == 0x1A.toByte() && data[1] == 0x45.toByte() &&
         data[2] == 0xDF.toByte() && data[3] == 0xA3.toByte() -> "video/x-matroska"
     data.isNotEmpty() && data[0] == 0x47.toByte() -> "video/mp2t"
@@ -143,7 +141,7 @@ internal fun writeHttpResponse(
     code: Int,
     message: String,
     body: ByteArray,
-    extraHeaders: Map<String, String> = emptyMap(),
+    extraHeaders: Map<String, String>? = null,
     contentLengthOverride: Long? = null,
     keepAlive: Boolean = false,
 ) {
@@ -152,13 +150,13 @@ internal fun writeHttpResponse(
     val contentLength = contentLengthOverride ?: body.size.toLong()
     val head = buildString {
         append("HTTP/1.1 $code $message\r\n")
-        extraHeaders.forEach { (k, v) -> append("$k: $v\r\n") }
+        extraHeaders?.forEach { (k, v) -> append("$k: $v\r\n") }
         // Content-Length always follows extraHeaders, so extraHeaders must not carry it.
         append("Content-Length: $contentLength\r\n")
         append(if (keepAlive) "Connection: keep-alive\r\n" else "Connection: close\r\n")
         append("\r\n")
     }
-    out.write(head.toByteArray(a_2.a))
+    out.write(head.toByteArray(Charsets.UTF_8))
     if (body.isNotEmpty()) out.write(body)
     out.flush()
 }
@@ -181,7 +179,7 @@ private fun writeHttpResponseBodyStream(
         append(if (keepAlive) "Connection: keep-alive\r\n" else "Connection: close\r\n")
         append("\r\n")
     }
-    out.write(head.toByteArray(a_2.a))
+    out.write(head.toByteArray(Charsets.UTF_8))
     val buf = ByteArray(256 * 1024)
     var remaining = bodyLen
     var offset = start
