@@ -10,7 +10,7 @@ class MainApplication : Application(), ReactApplication {
 
     override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> =
-            listOf(/* VideoStreamProxyPackage(), */ FullscreenPackage(), DLNAPackage())
+            listOf(VideoStreamProxyPackage(), FullscreenPackage(), DLNAPackage())
     }
 
     // Receivers registered through the app get FixedContextWrapper's export flag rule.
