@@ -42,7 +42,7 @@ object Arguments {
             }
         }
 
-        override fun toHashMap() = HashMap(values.mapValues { plain(it.value) })
+        override fun toHashMap(): HashMap<String, Any?> = LinkedHashMap(values.mapValues { plain(it.value) })
 
         override fun putNull(key: String) { values[key] = null }
 
