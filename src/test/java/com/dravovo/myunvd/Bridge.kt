@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import expo.modules.mpv.ExpoMpvModule
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -48,7 +49,34 @@ class Bridge {
     }
 
     /** Modules beside React Native's, by name; ExpoMpv is added here. */
-    private fun extraModules(activity: Activity): Map<String, ExtraModule> = emptyMap()
+    private fun extraModules(activity: Activity): Map<String, ExtraModule> {
+        val definition = ExpoMpvModule().definition()
+        val view = definition.createView(activity).also(activity::setContentView)
+        val expo = object : ExtraModule {
+            override fun describe() = listOf(
+                "expo module ${definition.name}: view ${definition.viewClass.simpleName}",
+                "  props: ${definition.propNames.joinToString(" ")}",
+                "  functions: ${definition.functionNames.joinToString(" ")}",
+            )
+
+            override fun call(method: String, args: JSONArray): String {
+                val values = (0 until args.length()).map { args.get(it).takeUnless { v -> v == JSONObject.NULL } }
+                return try {
+                    if (method in definition.propNames) {
+                        require(values.size == 1) { "a prop takes 1 arg, got ${values.size}" }
+                        definition.setProp(view, method, values[0])
+                        "ok"
+                    } else {
+                        val result = definition.callFunction(view, method, values)
+                        if (result == Unit) "ok" else "resolve ${toJson(result)}"
+                    }
+                } catch (e: IllegalArgumentException) {
+                    "error ${definition.name}.$method: ${e.message}"
+                }
+            }
+        }
+        return mapOf(definition.name to expo)
+    }
 
     private val nativeModulesThread = Executors.newSingleThreadExecutor()
     private val callLine = Regex("""(\w+)\.(\w+)(?:\s+(.*))?""")
