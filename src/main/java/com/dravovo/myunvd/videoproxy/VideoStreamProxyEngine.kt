@@ -119,6 +119,7 @@ object VideoStreamProxyEngine {
 
     private lateinit var appContext: Context
     private var serverThread: Thread? = null
+    private var serverSocket: ServerSocket? = null
     private val started = AtomicBoolean(false)
     private val serverReady = AtomicBoolean(false)
 
@@ -325,6 +326,8 @@ object VideoStreamProxyEngine {
         started.set(false)
         serverReady.set(false)
         serverThread?.interrupt()
+        // Closing the socket ends a blocked accept(), so the port is free for the next start.
+        try { serverSocket?.close() } catch (_: Exception) {}
         serverThread = null
         hlsSessions.values.forEach { it.shutdown() }
         hlsSessions.clear()
@@ -375,9 +378,10 @@ object VideoStreamProxyEngine {
         // This binds on all interfaces with a backlog of 50. Loopback and LAN access are enforced
         // per request in handleClient.
         ServerSocket(PORT, 50, InetAddress.getByName("0.0.0.0")).use { server ->
+            serverSocket = server
             serverReady.set(true)
             Log.i(TAG, "listening on 0.0.0.0:$PORT (lan=${resolveLanHostAddress()})")
-            while (started.get()) {
+            while (started.get() && !server.isClosed) {
                 try {
                     val client = server.accept()
                     // Each accepted connection gets its own thread.
