@@ -22,7 +22,6 @@ import java.io.RandomAccessFile
 import java.util.Arrays
 import java.util.concurrent.Executors
 import java.util.concurrent.PriorityBlockingQueue
-import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Call
 import okhttp3.Request
@@ -1017,9 +1016,9 @@ object VideoStreamProxyEngine {
   val ongoingCalls = ConcurrentHashMap<Int, Call>()
 
   /**
-   * Each worker runs workerLoop for the pool's lifetime, so the pool size equals
-   * concurrentWorkers. The threads start during construction, once the properties declared above
-   * are set.
+   * concurrentWorkers threads run workerLoop for the pool's lifetime; the cached pool adds threads
+   * for the other tasks given to the executor. The threads start during construction, once the
+   * properties declared above are set.
    */
   init {
    repeat(concurrentWorkers) { executor.execute(::workerLoop) }

@@ -108,6 +108,7 @@ class VideoStreamProxyEngineTest {
         init {
             files["/last.mp4"] = moovLast
             files["/first.mp4"] = moovFirst
+            files["/resume.mp4"] = moovLast
             files["/v.mkv"] = mkv
             files["/other.bin"] = bin
             files["/strict/s.bin"] = bin
@@ -190,6 +191,9 @@ class VideoStreamProxyEngineTest {
         // The moov-first file's open request from 0 stops before mdat, so only its moov goes first.
         val first = create("/first.mp4")
         assertEquals(0L..(ftyp.size + moovSize - 1L), assertExact(fetch(first, "bytes=0-"), moovFirst))
+        // A session resuming at 5 s probes the length with HEAD first, then serves the same way.
+        assertExact(fetch(create("/resume.mp4", start = 5.0), "bytes=1500000-1500999"), moovLast)
+        assertTrue(hits.first { it.startsWith("/resume.mp4") }.startsWith("/resume.mp4 HEAD"))
     }
 
     @Test
