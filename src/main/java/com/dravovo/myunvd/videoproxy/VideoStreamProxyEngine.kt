@@ -22,7 +22,6 @@ import java.io.RandomAccessFile
 import java.util.Arrays
 import java.util.concurrent.Executors
 import java.util.concurrent.PriorityBlockingQueue
-import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Call
 import okhttp3.Request
@@ -119,6 +118,7 @@ object VideoStreamProxyEngine {
 
     private lateinit var appContext: Context
     private var serverThread: Thread? = null
+    private var serverSocket: ServerSocket? = null
     private val started = AtomicBoolean(false)
     private val serverReady = AtomicBoolean(false)
 
@@ -325,6 +325,8 @@ object VideoStreamProxyEngine {
         started.set(false)
         serverReady.set(false)
         serverThread?.interrupt()
+        // Closing the socket ends a blocked accept(), so the port is free for the next start.
+        try { serverSocket?.close() } catch (_: Exception) {}
         serverThread = null
         hlsSessions.values.forEach { it.shutdown() }
         hlsSessions.clear()
@@ -375,9 +377,10 @@ object VideoStreamProxyEngine {
         // This binds on all interfaces with a backlog of 50. Loopback and LAN access are enforced
         // per request in handleClient.
         ServerSocket(PORT, 50, InetAddress.getByName("0.0.0.0")).use { server ->
+            serverSocket = server
             serverReady.set(true)
             Log.i(TAG, "listening on 0.0.0.0:$PORT (lan=${resolveLanHostAddress()})")
-            while (started.get()) {
+            while (started.get() && !server.isClosed) {
                 try {
                     val client = server.accept()
                     // Each accepted connection gets its own thread.
@@ -1013,9 +1016,9 @@ object VideoStreamProxyEngine {
   val ongoingCalls = ConcurrentHashMap<Int, Call>()
 
   /**
-   * Each worker runs workerLoop for the pool's lifetime, so the pool size equals
-   * concurrentWorkers. The threads start during construction, once the properties declared above
-   * are set.
+   * concurrentWorkers threads run workerLoop for the pool's lifetime; the cached pool adds threads
+   * for the other tasks given to the executor. The threads start during construction, once the
+   * properties declared above are set.
    */
   init {
    repeat(concurrentWorkers) { executor.execute(::workerLoop) }
