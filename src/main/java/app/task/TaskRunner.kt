@@ -263,7 +263,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
             }
             13 -> {
                 val cleaner = this.target as ReferenceCleaner
-                // Cleans each reference as soon as it is enqueued.
+                // Cleans each reference as soon as it is enqueued, until the thread is interrupted.
                 while (true) {
                     try {
                         while (true) {
@@ -271,6 +271,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                         }
                     } catch (e: InterruptedException) {
                         Thread.currentThread().interrupt()
+                        return
                     }
                 }
             }

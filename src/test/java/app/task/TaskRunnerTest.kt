@@ -34,6 +34,7 @@ import request.EnqueueAction
 import scroll.AutoScroller
 import toolbar.ToolbarMenuHost
 import java.io.File
+import java.lang.ref.Reference
 import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -234,9 +235,13 @@ class TaskRunnerTest {
         val closed = CountDownLatch(1)
         val reference = TrackedReference(Any(), cleaner.referenceQueue) { closed.countDown() }
         reference.enqueue()
-        // The cleaner never returns: it waits on its queue on a daemon thread.
-        Thread(TaskRunner(13, cleaner)).apply { isDaemon = true }.start()
+        // The cleaner waits on its queue on a daemon thread until that thread is interrupted.
+        val thread = Thread(TaskRunner(13, cleaner)).apply { isDaemon = true }
+        thread.start()
         assertTrue(closed.await(5, TimeUnit.SECONDS))
+        thread.interrupt()
+        thread.join(5000)
+        assertFalse(thread.isAlive)
     }
 
     @Test
@@ -253,7 +258,9 @@ class TaskRunnerTest {
         val host = ToolbarMenuHost(app, callback)
         val menu = host.obtainMenu() as com.android.internal.view.menu.MenuBuilder
         var updates = 0
-        menu.addMenuPresenter(fake(MenuPresenter::class.java) { name, _ -> if (name == "updateMenuView") updates++; null })
+        // The menu holds its presenters weakly, so the test keeps this one reachable to the end.
+        val presenter = fake(MenuPresenter::class.java) { name, _ -> if (name == "updateMenuView") updates++; null }
+        menu.addMenuPresenter(presenter)
         val rebuild = TaskRunner(14, host)
         rebuild.run()
         rebuild.run()
@@ -267,5 +274,6 @@ class TaskRunnerTest {
         prepare = true
         rebuild.run()
         assertEquals(0, menu.size())
+        Reference.reachabilityFence(presenter)
     }
 }
