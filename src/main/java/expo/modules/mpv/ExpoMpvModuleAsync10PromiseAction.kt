@@ -3,6 +3,8 @@ package expo.modules.mpv
 import expo.modules.kotlin.Promise
 
 class ExpoMpvModuleAsync10PromiseAction: (Array<Any>, Promise) -> Unit {
-  override fun invoke(args: Array<Any>, promise: Promise) =
-    (promise as Any as ExpoMpvView).stop()
+  override fun invoke(args: Array<Any>, promise: Promise) {
+    (args[0] as ExpoMpvView).stop()
+    promise.resolve(null)
+  }
 }

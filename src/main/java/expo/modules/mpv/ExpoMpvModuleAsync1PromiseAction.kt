@@ -3,6 +3,8 @@ package expo.modules.mpv
 import expo.modules.kotlin.Promise
 
 class ExpoMpvModuleAsync1PromiseAction: (Array<Any>, Promise) -> Unit {
-  override fun invoke(args: Array<Any>, promise: Promise) =
-    (promise as Any as ExpoMpvView).play()
+  override fun invoke(args: Array<Any>, promise: Promise) {
+    (args[0] as ExpoMpvView).play()
+    promise.resolve(null)
+  }
 }

@@ -3,14 +3,14 @@ package expo.modules.mpv
 import expo.modules.kotlin.Promise
 
 /**
- * Does not read args; every input comes through the promise parameter.
+ * Reads only args[0], the view; the promise is resolved once the view has been driven.
  */
 class ExpoMpvModuleAsyncFunction43 : (Array<Any?>, Promise) -> Unit {
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    // Promise variant of the view function: the promise argument is passed as the view
-    val view = (promise as ExpoMpvView)
+    // Promise variant of the view function: the view comes first in args, as in the plain variant
+    val view = (args[0] as ExpoMpvView)
     
-    // The promise is neither resolved nor rejected in this body.
     view.reloadSubtitles()
+    promise.resolve(null)
   }
 }

@@ -4,10 +4,10 @@ import expo.modules.kotlin.Promise
 
 class ExpoMpvModuleAsyncFunction56 : (Array<Any?>, Promise) -> Unit {
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    // Promise variant of the view function: the promise argument is passed as the view
-    val view = (promise as ExpoMpvView)
+    // Promise variant of the view function: the view comes first in args, as in the plain variant
+    val view = (args[0] as ExpoMpvView)
     
-    // The returned track list is discarded in this variant.
-    view.getTrackList()
+    // The promise is resolved with the returned track list.
+    promise.resolve(view.getTrackList())
   }
 }

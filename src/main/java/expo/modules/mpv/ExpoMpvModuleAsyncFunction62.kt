@@ -4,10 +4,10 @@ import expo.modules.kotlin.Promise
 
 class ExpoMpvModuleAsyncFunction62 : (Array<Any?>, Promise) -> Unit {
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    // Promise variant of the view function: the promise argument is passed as the view
-    val view = (promise as ExpoMpvView)
+    // Promise variant of the view function: the view comes first in args, as in the plain variant
+    val view = (args[0] as ExpoMpvView)
     
-    // The returned media info is discarded in this variant.
-    view.getMediaInfo()
+    // The promise is resolved with the returned media info.
+    promise.resolve(view.getMediaInfo())
   }
 }

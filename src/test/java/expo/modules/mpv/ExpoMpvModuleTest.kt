@@ -1,6 +1,8 @@
 package expo.modules.mpv
 
+import expo.modules.kotlin.Promise
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -84,6 +86,25 @@ class ExpoMpvModuleTest {
         call("stop")
         assertEquals(listOf(null, true), listOf("path", "idle").map(::media))
         assertEquals(emptyList<Any>(), tracks())
+    }
+
+    @Test
+    fun promiseBodiesDriveTheViewInArgsAndResolve() {
+        val answers = mutableListOf<Any?>()
+        val promise = object : Promise {
+            override fun resolve(value: Any?) {
+                answers += value
+            }
+
+            override fun reject(code: String, message: String?, cause: Throwable?) = fail("$code: $message")
+        }
+        module.setProp(view, "source", "/media/a.mp4")
+        ExpoMpvModuleAsyncFunction7()(arrayOf(view), promise)
+        assertEquals(true, info("paused"))
+        ExpoMpvModuleAsyncFunction62()(arrayOf(view), promise)
+        ExpoMpvModuleAsync10PromiseAction()(arrayOf(view), promise)
+        assertEquals(listOf(null, "/media/a.mp4", null), answers.map { (it as? Map<*, *>)?.get("path") })
+        assertEquals(true, media("idle"))
     }
 
     @Test
