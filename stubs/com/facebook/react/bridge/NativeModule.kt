@@ -3,4 +3,7 @@ package com.facebook.react.bridge
 
 interface NativeModule {
     fun getName(): String
+
+    /** Called when the host tears the module down, as on a reload. */
+    fun invalidate() {}
 }

@@ -28,6 +28,12 @@ class VideoStreamProxyModule(reactContext: ReactApplicationContext) :
 
   override fun getName(): String = "VideoStreamProxy"
 
+  /** A torn-down module lets its queued work finish, then its worker threads end. */
+  override fun invalidate() {
+    ioWorker.shutdown()
+    releaseWorker.shutdown()
+  }
+
   @ReactMethod
   fun resolveProxyUrl(url: String, headers: ReadableMap?, options: ReadableMap?, promise: Promise) {
     ioWorker.execute {

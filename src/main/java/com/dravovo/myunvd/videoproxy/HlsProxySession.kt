@@ -364,7 +364,9 @@ internal class HlsProxySession(
                             val fetched = fetchBinary(upstreamUrl, byteRangeHeader(storedByteRange))
                             if (fetched.body.isNotEmpty()) {
                                 segmentCacheDir.mkdirs()
-                                segmentCacheFile(resourceId).writeBytes(fetched.body)
+                                val partFile = File.createTempFile(resourceId, ".part", segmentCacheDir)
+                                partFile.writeBytes(fetched.body)
+                                partFile.renameTo(segmentCacheFile(resourceId))
                                 cachedSegmentIds.add(resourceId)
                             }
                             Triple(fetched.body, 200, null)
@@ -568,7 +570,10 @@ internal class HlsProxySession(
         val body = fetchBinary(url, rangeHeader).body
         if (body.isNotEmpty()) {
             segmentCacheDir.mkdirs()
-            segmentCacheFile(resourceId).writeBytes(body)
+            // Written aside and renamed, so a reader never takes a half-written file for a cached one.
+            val partFile = File.createTempFile(resourceId, ".part", segmentCacheDir)
+            partFile.writeBytes(body)
+            partFile.renameTo(segmentCacheFile(resourceId))
             cachedSegmentIds.add(resourceId)
         }
         return body
@@ -790,6 +795,8 @@ internal class HlsProxySession(
         val durationTagPattern = Pattern.compile("#EXTINF:([\\d.]+)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
         var lastSegmentWasCached = false
         var pendingExtinf: Double? = null
+        val lastByteRangeOffset = longArrayOf(0L)
+        var pendingByteRange: HlsByteRangeSpec? = null
         for (rawLine in content.lines()) {
             val line = rawLine.trimEnd('\r').trim()
             if (line.isEmpty()) continue
@@ -798,7 +805,14 @@ internal class HlsProxySession(
                 pendingExtinf = durationMatcher.group(1).toDoubleOrNull()
                 if (lastSegmentWasCached) {
                     builder.append(rawLine).append('\n')
+                    pendingExtinf = null
                 }
+                continue
+            }
+            // A cached file holds just its segment's bytes, so the range tag is not copied.
+            val byteRange = parseByteRangeTag(line, lastByteRangeOffset)
+            if (byteRange != null) {
+                pendingByteRange = byteRange
                 continue
             }
             if (line.startsWith("#")) {
@@ -808,7 +822,8 @@ internal class HlsProxySession(
                 continue
             }
             val absolute = resolveAbsoluteUrl(baseUrl, line)
-            val resourceId = hashResource(absolute)
+            val resourceId = resourceIdForSegment(absolute, pendingByteRange)
+            pendingByteRange = null
             if (isSegmentCached(resourceId)) {
                 lastSegmentWasCached = true
                 pendingExtinf?.let {
@@ -868,7 +883,7 @@ internal class HlsProxySession(
             if (duration != null) {
                 lines.append("#EXTINF:$duration,\n")
             }
-            lines.append(formatByteRangeTag(byteRange))
+            lines.append("#EXT-X-BYTERANGE:${byteRange.length}@0\n")
             lines.append("$proxyBase$resourceId\n")
             pendingByteRange = null
         }
@@ -888,7 +903,8 @@ internal class HlsProxySession(
             }
             val byteRange = parseByteRangeTag(trimmed, lastByteRangeOffset)
             if (byteRange != null) {
-                lines.append(line).append('\n')
+                // The proxy serves the range alone as its resource, so the tag points at its start.
+                lines.append("#EXT-X-BYTERANGE:${byteRange.length}@0\n")
                 pendingByteRange = byteRange
                 return@forEach
             }

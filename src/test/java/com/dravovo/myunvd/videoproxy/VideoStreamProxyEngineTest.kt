@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -104,6 +105,7 @@ class VideoStreamProxyEngineTest {
         val moovFirst = ftyp + moov(ftyp.size + moovSize + 8) + mdat
         val mkv = byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) + Random(8).nextBytes(3_000_000)
         val bin = Random(9).nextBytes(1_500_000)
+        val ranged = Random(12).nextBytes(4000)
 
         init {
             files["/last.mp4"] = moovLast
@@ -115,6 +117,9 @@ class VideoStreamProxyEngineTest {
             files["/hls/p.m3u8"] = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n".toByteArray()
             files["/hls/seg0.ts"] = byteArrayOf(0x47) + Random(10).nextBytes(999)
             files["/hls/seg1.ts"] = byteArrayOf(0x47) + Random(11).nextBytes(999)
+            files["/hls/all.ts"] = ranged
+            files["/hls/br.m3u8"] = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n" +
+                (0..3).joinToString("") { "#EXTINF:2.0,\n#EXT-X-BYTERANGE:1000@${it * 1000}\nall.ts\n" } + "#EXT-X-ENDLIST\n").toByteArray()
         }
     }
 
@@ -310,6 +315,22 @@ class VideoStreamProxyEngineTest {
         SessionTask(hls, id1, 1).run()
         assertArrayEquals(files["/hls/seg1.ts"], File(dir, id1).readBytes())
         assertEquals(2, progress(url)["downloadedSegmentCount"])
+    }
+
+    @Test
+    fun byteRangePlaylistServesEachRangeAsItsOwnResourceAndPlaysLocally() {
+        val url = create("/hls/br.m3u8")
+        // The proxy serves each range alone, so every rewritten tag starts at 0.
+        val tags = String(fetch(url).body).lines().filter { it.startsWith("#EXT-X-BYTERANGE") }
+        assertEquals(List(4) { "#EXT-X-BYTERANGE:1000@0" }, tags)
+        val id2 = hashResourceWithByteRange("$base/hls/all.ts", HlsByteRangeSpec(2000, 1000))
+        assertArrayEquals(ranged.copyOfRange(2000, 3000), fetch("http://127.0.0.1:17654/v/${sid(url)}/$id2", "bytes=0-999").body)
+        // Once every range is cached, the local playlist lists each cached file once, under one duration tag.
+        engine.prefetchPlayback(url, 0.0, 8.0, 8.0)
+        waitUntil { progress(url)["cachedSegmentCount"] == 4 }
+        val local = File(URI(engine.localPlaybackUri(url)!!)).readLines()
+        assertEquals(List(4) { "#EXTINF:2.0," }, local.filter { it.startsWith("#EXTINF") })
+        assertArrayEquals(ranged.copyOfRange(1000, 2000), File(URI(local[3])).readBytes())
     }
 
     @Test
