@@ -4,11 +4,11 @@ package com.dravovo.myunvd;
  * Every field below holds an Android resource id, not the resource itself. Resolve it through
  * Resources or Context, for example getString or getDrawable, to get the actual value.
  */
-public final class R_2 {
+public final class R {
   /**
    * This holder only groups the nested id classes and is never instantiated.
    */
-  private R_2() {
+  private R() {
   }
 
   public static final class color {
