@@ -9,9 +9,9 @@ object HexCodec {
         return ByteArray(s.length / 2).apply {
             // Walks the input two characters at a time; each pair becomes one byte.
             for (i in 0 until s.length step 2) {
-                val upper = hexAlphabet.indexOf(s[i]).shl(4)
-                val lower = hexAlphabet.indexOf(s[i.plus(1)])
-                set(i shr 1, upper.or(lower).toByte())
+                val upper = hexAlphabet.indexOf(s[i]) shl 4
+                val lower = hexAlphabet.indexOf(s[i + 1])
+                set(i shr 1, (upper or lower).toByte())
             }
         }
     }
@@ -19,7 +19,7 @@ object HexCodec {
         val buf = StringBuffer()
         for (i in bytes.indices) {
             // Negative bytes print unsigned, so -1 becomes "ff".
-            buf.append(java.lang.String.format("%02x", bytes[i]))
+            buf.append("%02x".format(bytes[i]))
         }
         return buf.toString()
     }
