@@ -15,7 +15,7 @@ class SessionTask(
 ) : Runnable {
     override fun run() {
         when (action) {
-            0 -> VideoStreamProxyEngine.ProxySession.warmUpMatroska2(session as VideoStreamProxyEngine.ProxySession, arg as Ref.LongRef)
+            0 -> VideoStreamProxyEngine.ProxySession.startFullDownloadFrom(session as VideoStreamProxyEngine.ProxySession, arg as Ref.LongRef)
             else -> HlsProxySession.downloadSegmentAndRelease(session as HlsProxySession, arg as String)
         }
     }

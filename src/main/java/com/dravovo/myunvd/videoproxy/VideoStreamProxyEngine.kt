@@ -3810,7 +3810,7 @@ object VideoStreamProxyEngine {
         }
 
         companion object {
-            internal fun warmUpMatroska2(s: ProxySession, from: Ref.LongRef) = s.startFullDownload(from.element)
+            internal fun startFullDownloadFrom(s: ProxySession, from: Ref.LongRef) = s.startFullDownload(from.element)
 
             private fun flushRun(
                 chunkSize: Long,
