@@ -74,7 +74,7 @@ internal class HlsProxySession(
     private val downloadStatsLock = Any()
 
     /** 后台下载单个分片，结束后移出 inflightDownloads。 */
-    private inner class SessionTask(private val segResourceId: String) : Runnable {
+    private inner class SegmentDownloadTask(private val segResourceId: String) : Runnable {
         override fun run() {
             try {
                 ensureSegmentDownloaded(segResourceId)
@@ -85,7 +85,7 @@ internal class HlsProxySession(
     }
 
     companion object {
-        /** The body of SessionTask.run, for a task built outside this class. */
+        /** The body of SegmentDownloadTask.run, for a SessionTask built outside this class. */
         internal fun downloadSegmentAndRelease(session: HlsProxySession, segResourceId: String) {
             try {
                 session.ensureSegmentDownloaded(segResourceId)
@@ -860,7 +860,7 @@ internal class HlsProxySession(
             return
         }
         if (!inflightDownloads.add(resourceId)) return
-        downloadExecutor.execute(SessionTask(resourceId))
+        downloadExecutor.execute(SegmentDownloadTask(resourceId))
     }
 
     private fun rewriteM3u8(content: String, baseUrl: String): String {
