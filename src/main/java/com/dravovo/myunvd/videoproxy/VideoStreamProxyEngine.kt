@@ -88,9 +88,8 @@ object VideoStreamProxyEngine {
     private const val WARMUP_STANDARD_TIMEOUT_MS = 8000L
     private const val WARMUP_STARTUP_BLOCK_BYTES = 1048576
     private const val WARMUP_STARTUP_TIMEOUT_MS = 3000L
-        private const val CHUNK_SIZE = 512 * 1024
-        private const val MAX_CONCURRENT = 12
-        private const val MIN_CONCURRENT = 1
+    private const val MAX_CONCURRENT = 12
+    private const val MIN_CONCURRENT = 1
     private const val SMALL_WRITE_BUFFER = 32 * 1024
     private const val SEEK_REQUEST_TIMEOUT_NEAR_PLAYBACK_MS = 45_000L
     private const val SEEK_REQUEST_TIMEOUT_FAR_MS = 60_000L
@@ -183,7 +182,7 @@ object VideoStreamProxyEngine {
         val isMkv = lowerUrl.contains(".mkv") || lowerUrl.contains(".webm")
         // MKV/WebM sources use 2 MB chunks instead of the default chunk size.
         val workers = concurrentChunks.coerceIn(MIN_CONCURRENT, MAX_CONCURRENT)
-        val chunkSize = if (isMkv) 2 * 1024 * 1024 else CHUNK_SIZE
+        val chunkSize = if (isMkv) LARGE_FILE_CHUNK_SIZE else DEFAULT_CHUNK_SIZE
         // An existing session with the same id is returned unchanged, so the worker count and
         // chunk size computed here apply only to a new session.
         val session = sessions.computeIfAbsent(sessionId) {
