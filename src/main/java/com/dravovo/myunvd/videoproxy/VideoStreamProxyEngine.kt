@@ -346,13 +346,13 @@ object VideoStreamProxyEngine {
             if (!started.get()) {
                 val thread = Thread(
                     {
-            try {
-                runServer()
-            } catch (e: Exception) {
-                Log.e(TAG, "proxy server stopped", e)
-                started.set(false)
-                serverReady.set(false)
-            }
+                        try {
+                            runServer()
+                        } catch (e: Exception) {
+                            Log.e(TAG, "proxy server stopped", e)
+                            started.set(false)
+                            serverReady.set(false)
+                        }
                     },
                     "VideoStreamProxyServer",
                 )
