@@ -1899,15 +1899,15 @@ object VideoStreamProxyEngine {
         private fun parseRange(range: String?, total: Long): Pair<Long, Long> {
             if (range == null || !range.startsWith("bytes=")) {
                 // A missing or non-bytes Range header serves the first 7 MiB.
-                return clampRangeWindow(0L, minOf(total - 1, 7 * 1024 * 1024 - 1L), total, 7 * 1024 * 1024)
+                return clampRangeWindow(0L, minOf(total - 1, MAX_INITIAL_OPEN_RANGE_BYTES - 1L), total, MAX_INITIAL_OPEN_RANGE_BYTES)
             }
             val parts = range.removePrefix("bytes=").split("-", limit = 2)
-            var maxSpan = 64 * 1024 * 1024
+            var maxSpan = MAX_RANGE_RESPONSE_BYTES
             // Suffix form "bytes=-N": serve the last N bytes.
             if (parts[0].isEmpty() && parts.size > 1 && parts[1].isNotEmpty()) {
                 val suffixLength = parts[1].toLongOrNull() ?: 0L
                 val suffixStart = maxOf(0L, total - suffixLength)
-                return clampRangeWindow(suffixStart, 64 * 1024 * 1024 + suffixStart - 1, total, 64 * 1024 * 1024)
+                return clampRangeWindow(suffixStart, MAX_RANGE_RESPONSE_BYTES + suffixStart - 1, total, MAX_RANGE_RESPONSE_BYTES)
             }
             var start = parts[0].toLongOrNull() ?: 0L
             // A start at or past the end is pulled back to the last byte.
@@ -1920,11 +1920,11 @@ object VideoStreamProxyEngine {
             // is matroska or webm, start is past 0 and the range is outside the tail metadata
             // area; those keep 64 MiB.
             if (start == 0L && openEnded) {
-                maxSpan = 7 * 1024 * 1024
+                maxSpan = MAX_INITIAL_OPEN_RANGE_BYTES
             } else if ((!contentType.contains("matroska") && !contentType.contains("webm")) ||
                 start <= 0L || isMetadataTailRange(start, total - 1)
             ) {
-                maxSpan = 8 * 1024 * 1024
+                maxSpan = MAX_SERVE_CHUNK_BYTES
             }
             val end = if (parts.size > 1 && parts[1].isNotEmpty()) {
                 // An end that fails to parse becomes the last byte.
@@ -3698,17 +3698,17 @@ object VideoStreamProxyEngine {
                 // --- 自适应/梯度预载策略 ---
                 // 1. 巨型请求拆分 (Large Request Splitting)
                 // 如果是单次请求超过 8MB，只服务前 9MB，剩余部分立即提交预载
-                val splitThreshold = 8 * 1024 * 1024L
+                val splitThreshold = MAX_SERVE_CHUNK_BYTES.toLong()
                 if (effectiveEnd - start + 1 > splitThreshold) {
                     // The first part reaches up to 1 MiB beyond the 8 MiB threshold. Example:
                     // start 0 and end 20 MiB-1 serve 0..9 MiB-1 now, then prefetch 9 MiB..20
                     // MiB-1, since the 12 MiB window is clamped to end.
-                    val firstPartEnd = min(effectiveEnd, start + splitThreshold - 1 + 1024 * 1024L)
+                    val firstPartEnd = min(effectiveEnd, start + splitThreshold - 1 + SERVE_CHUNK_OVERLAP_BYTES)
                     effectiveEnd = firstPartEnd
                     // 后台预载余下部分，不阻塞当前请求
                     val restStart = firstPartEnd + 1
                     if (restStart <= end) {
-                        schedulePrefetchChunks(restStart, min(end, restStart + 12 * 1024 * 1024L - 1))
+                        schedulePrefetchChunks(restStart, min(end, restStart + PREFETCH_AFTER_SERVE_BYTES - 1))
                     }
                 }
 
