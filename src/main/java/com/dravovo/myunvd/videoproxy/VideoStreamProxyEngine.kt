@@ -1436,7 +1436,7 @@ object VideoStreamProxyEngine {
             if (contentLength < 8192L) return
             // The last 4 MiB, or the whole file if smaller, is queued at priority 8, unlike the
             // negative priorities used for head and seek requests.
-            val tailLen = min(4_194_304L, contentLength)
+            val tailLen = min(MOOV_TAIL_PREFETCH_BYTES.toLong(), contentLength)
             val tailStart = max(0L, contentLength - tailLen)
             val tailEnd = contentLength - 1L
             Log.i("VideoStreamProxy", "warmUp tail background session=$sessionId range=$tailStart-$tailEnd")
@@ -1770,7 +1770,7 @@ object VideoStreamProxyEngine {
                     }
                 }
 
-                val tailLen = minOf(4 * 1024 * 1024L, contentLength).toInt()
+                val tailLen = minOf(MOOV_TAIL_PREFETCH_BYTES.toLong(), contentLength).toInt()
                 val tailStart = (contentLength - tailLen).coerceAtLeast(0L)
                 raf.seek(tailStart)
                 val tailBuf = ByteArray(tailLen)
@@ -2181,7 +2181,7 @@ object VideoStreamProxyEngine {
             if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             // Example: contentLength 100,000,000 gives tailStart 95,805,696 and waitStart
             // 98,951,424.
-            val tailLen = minOf(4_194_304L, contentLength)
+            val tailLen = minOf(MOOV_TAIL_PREFETCH_BYTES.toLong(), contentLength)
             val tailStart = maxOf(0L, contentLength - tailLen)
             val tailEnd = contentLength - 1L
             Log.i(
