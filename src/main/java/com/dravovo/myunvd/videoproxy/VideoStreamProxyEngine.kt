@@ -1083,7 +1083,7 @@ object VideoStreamProxyEngine {
                         val length = probeContentLength(headerSet)
                         // Lengths under 8192 bytes are treated as a rejection, not a failure, and
                         // the next header set is tried.
-                        if (length < 8192L) {
+                        if (length < MIN_PLAYABLE_CONTENT_LENGTH) {
                             Log.i(
                                 "VideoStreamProxy",
                                 "probe $label rejected implausible length=$length session=$sessionId",
@@ -1131,7 +1131,7 @@ object VideoStreamProxyEngine {
                 val length = holderLength.get()
                 // A short or unknown length rethrows the parallel error so ensureInitialized moves
                 // on to the next header set.
-                if (length < 8192L) throw e
+                if (length < MIN_PLAYABLE_CONTENT_LENGTH) throw e
                 contentLength = length
                 upstreamHeaders = headerSet
                 preallocateCacheToContentLength()
@@ -1170,7 +1170,7 @@ object VideoStreamProxyEngine {
 
         private fun detectFastStartMp4(): Boolean {
             if (layoutProbed) return fastStartMp4
-            if (contentLength < 8192L) return false
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return false
             val probeEnd = (min(1_048_576L, contentLength) - 1L)
             enqueueRangeForBytes(0L, probeEnd, -1200)
             try {
@@ -1374,7 +1374,7 @@ object VideoStreamProxyEngine {
         }
 
         private fun bootstrapHeadMp4BeforeWarmUp() {
-            if (contentLength < 8192L) return
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             val headEnd = min(
                 1_048_576L,
                 contentLength,
@@ -1433,7 +1433,7 @@ object VideoStreamProxyEngine {
         }
 
         private fun enqueueTailMoovBackground() {
-            if (contentLength < 8192L) return
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             // The last 4 MiB, or the whole file if smaller, is queued at priority 8, unlike the
             // negative priorities used for head and seek requests.
             val tailLen = min(MOOV_TAIL_PREFETCH_BYTES.toLong(), contentLength)
@@ -1603,7 +1603,7 @@ object VideoStreamProxyEngine {
             val len = totalHolder.get()
             // A total under 8192 is treated as missing. The first recorded subrange error is
             // rethrown in preference to the generic one.
-            if (len < 8192) {
+            if (len < MIN_PLAYABLE_CONTENT_LENGTH) {
                 throw errors.poll()
                     ?: IllegalStateException("bootstrap missing content length session=$sessionId")
             }
@@ -1630,7 +1630,7 @@ object VideoStreamProxyEngine {
                 // A plain 200 carries the full length in Content-Length instead of Content-Range.
                 val total = parseContentRangeTotal(response.header("Content-Range"))
                     ?: if (response.code == 200) response.header("Content-Length")?.toLongOrNull() else null
-                if (total != null && total >= 8192L) {
+                if (total != null && total >= MIN_PLAYABLE_CONTENT_LENGTH) {
                     // Only the first subrange that reports a usable total sets it; later totals
                     // are ignored.
                     totalHolder.compareAndSet(-1L, total)
@@ -1751,7 +1751,7 @@ object VideoStreamProxyEngine {
 
         private fun initMp4Parser() {
             // Files under 8192 bytes are never parsed.
-            if (contentLength < 8192) return
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             synchronized(raf) {
                 val head = downloadedPrefixLength()
                 // For fast-start files only the bytes before mdat are read. Either way the read
@@ -2637,7 +2637,7 @@ object VideoStreamProxyEngine {
                     // in.
                     byteStart = clampByte(minOf(b0, b1))
                     byteEnd = clampByte(maxOf(b0, b1))
-                } else if (isResumeSession() && initialPlaybackSec > 30.0 && durationSecHint > 30.0 && contentLength >= 8192) {
+                } else if (isResumeSession() && initialPlaybackSec > 30.0 && durationSecHint > 30.0 && contentLength >= MIN_PLAYABLE_CONTENT_LENGTH) {
                     Log.w("VideoStreamProxy", "Mp4Parser not initialized, linear resume estimate session=$sessionId sec=$initialPlaybackSec")
                     byteStart = linearByteOffset(initialPlaybackSec, durationSecHint)
                     byteEnd = clampByte(linearByteOffset(initialPlaybackSec + 4.0, durationSecHint))
@@ -2860,7 +2860,7 @@ object VideoStreamProxyEngine {
 
         private fun validateMediaPayload() {
             // error throws IllegalStateException. Payloads under 8192 bytes are rejected.
-            if (contentLength < 8192L) error("implausible content length $contentLength")
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) error("implausible content length $contentLength")
             // Sniffing happens only when chunk 0 is cached, since it reads from offset 0.
             if (chunkReady.getOrDefault(0, false) && sniffCachedContentType() == null) error("invalid media payload")
             if (fastStartMp4) Log.i("VideoStreamProxy", "fast-start MP4 session=$sessionId (moov-at-head)")
