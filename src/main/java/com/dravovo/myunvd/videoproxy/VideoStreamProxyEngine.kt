@@ -1171,7 +1171,7 @@ object VideoStreamProxyEngine {
         private fun detectFastStartMp4(): Boolean {
             if (layoutProbed) return fastStartMp4
             if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return false
-            val probeEnd = (min(1_048_576L, contentLength) - 1L)
+            val probeEnd = (min(LAYOUT_PROBE_BYTES, contentLength) - 1L)
             enqueueRangeForBytes(0L, probeEnd, -1200)
             try {
                 waitForRange(0L, probeEnd, 8_000L)
@@ -2107,7 +2107,7 @@ object VideoStreamProxyEngine {
                 TAG,
                 "warmUp head blocking session=$sessionId wait=0-$waitEnd prefetch=0-$prefetchEnd/$contentLength",
             )
-            enqueueRangeForBytes(0L, prefetchEnd, -450)
+            enqueueRangeForBytes(0L, prefetchEnd, PRIORITY_FAST_START_HEAD)
             try {
                 waitForRange(0L, waitEnd, 3_000L)
             } catch (e: Exception) {
@@ -2134,7 +2134,7 @@ object VideoStreamProxyEngine {
                     "$mdatStartByte-$headEnd/$contentLength",
             )
             // The queued range starts at 0, so moov and the mdat head are fetched as one span.
-            enqueueRangeForBytes(0L, headEnd, -450)
+            enqueueRangeForBytes(0L, headEnd, PRIORITY_FAST_START_HEAD)
             markWarmUpPhase("prefetch-moov-wait-start", "moovEnd=$moovEnd")
             try {
                 waitForRange(0L, moovEnd, 8_000L)
@@ -2540,7 +2540,7 @@ object VideoStreamProxyEngine {
         private fun shouldIncludeInPlaybackBufferStats(start: Long, end: Long): Boolean {
             if (isMetadataTailRange(start, end)) return false
             // In fast-start files the first 5_000_000 bytes are left out of the stats.
-            if (fastStartMp4 && end <= 5_000_000L) return false
+            if (fastStartMp4 && end <= FAST_START_MDAT_START_BYTES) return false
             if (isResumeSession()) {
                 val anchor = lastPlaybackByte
                 // Resume sessions drop ranges ending over four chunks before the anchor's chunk
@@ -2553,7 +2553,7 @@ object VideoStreamProxyEngine {
 
         private fun shouldIncludeInUiBufferStats(start: Long, end: Long): Boolean {
             if (isMetadataTailRange(start, end)) return false
-            if (fastStartMp4 && end <= 5_000_000L) return false
+            if (fastStartMp4 && end <= FAST_START_MDAT_START_BYTES) return false
             return true
         }
 
@@ -2632,7 +2632,7 @@ object VideoStreamProxyEngine {
             try {
                 if (parser != null) {
                     val b0 = resolveByteOffsetForTime(parser, initialPlaybackSec, durationSecHint)
-                    val b1 = resolveByteOffsetForTime(parser, initialPlaybackSec + 4.0, durationSecHint)
+                    val b1 = resolveByteOffsetForTime(parser, initialPlaybackSec + INITIAL_BUFFER_DURATION_SEC, durationSecHint)
                     // min/max keeps byteStart <= byteEnd whatever order the two offsets come back
                     // in.
                     byteStart = clampByte(minOf(b0, b1))
@@ -2640,7 +2640,7 @@ object VideoStreamProxyEngine {
                 } else if (isResumeSession() && initialPlaybackSec > 30.0 && durationSecHint > 30.0 && contentLength >= MIN_PLAYABLE_CONTENT_LENGTH) {
                     Log.w("VideoStreamProxy", "Mp4Parser not initialized, linear resume estimate session=$sessionId sec=$initialPlaybackSec")
                     byteStart = linearByteOffset(initialPlaybackSec, durationSecHint)
-                    byteEnd = clampByte(linearByteOffset(initialPlaybackSec + 4.0, durationSecHint))
+                    byteEnd = clampByte(linearByteOffset(initialPlaybackSec + INITIAL_BUFFER_DURATION_SEC, durationSecHint))
                 } else {
                     Log.i("VideoStreamProxy", "Mp4Parser not initialized, skipping initial buffer download for session=$sessionId")
                     return
