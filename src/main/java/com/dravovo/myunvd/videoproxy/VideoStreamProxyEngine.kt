@@ -3365,7 +3365,7 @@ object VideoStreamProxyEngine {
     }
 
     fun bufferProgressStats(): Map<String, Any> {
-      val q = contentLength
+      val length = contentLength
       val speed: Double
       val dlBytes: Long
       // Speed and byte total are read under one lock so the pair comes from the same update.
@@ -3373,9 +3373,9 @@ object VideoStreamProxyEngine {
         speed = downloadSpeedBytesPerSec
         dlBytes = downloadedBytesTotal
       }
-      if (initialized && q > 0L) {
+      if (initialized && length > 0L) {
         val indices = chunkReady.filterValues { it }.keys.sorted()
-        val merged = mergeChunkIndicesToByteRanges(indices, chunkSize, q)
+        val merged = mergeChunkIndicesToByteRanges(indices, chunkSize, length)
           .filter { (s, e) -> shouldIncludeInPlaybackBufferStats(s, e) }
         val bufferedEnd = contiguousBufferedEndFromAnchor()
         val segmentMaps = merged.map { (s, e) -> mapOf("startByte" to s, "endByte" to e) }
@@ -3385,7 +3385,7 @@ object VideoStreamProxyEngine {
             val start = idx.toLong() * chunkSize
             // Segment ends are exclusive and clipped to the length. Example: 2.5 MiB length, 1 MiB
             // chunks, index 2 gives 2 MiB to 2.5 MiB.
-            val end = minOf(q, start + chunkSize.toLong())
+            val end = minOf(length, start + chunkSize.toLong())
             if (!shouldIncludeInPlaybackBufferStats(start, end)) {
               null
             } else {
@@ -3395,7 +3395,7 @@ object VideoStreamProxyEngine {
         val allChunkSegmentMaps =
           indices.mapNotNull { idx ->
             val start = idx.toLong() * chunkSize
-            val end = minOf(q, start + chunkSize.toLong())
+            val end = minOf(length, start + chunkSize.toLong())
             if (!shouldIncludeInUiBufferStats(start, end)) {
               null
             } else {
@@ -3404,7 +3404,7 @@ object VideoStreamProxyEngine {
           }
         return mapOf(
           "available" to true,
-          "contentLength" to q,
+          "contentLength" to length,
           "bufferedEndByte" to bufferedEnd,
           "segments" to segmentMaps,
           "chunkSegments" to chunkSegmentMaps,
@@ -3421,7 +3421,7 @@ object VideoStreamProxyEngine {
         // allow for them being absent.
         return mapOf(
           "available" to true,
-          "contentLength" to if (q > 0L) q else 0L,
+          "contentLength" to if (length > 0L) length else 0L,
           "bufferedEndByte" to 0L,
           "segments" to emptyList<Map<String, Long>>(),
           "chunkSegments" to emptyList<Map<String, Long>>(),
