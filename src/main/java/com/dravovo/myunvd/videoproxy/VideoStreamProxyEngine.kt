@@ -35,7 +35,6 @@ import ranges.ByteBlockRange
 import java.util.concurrent.ExecutorService
 import java.io.InterruptedIOException
 import java.net.SocketException
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 object VideoStreamProxyEngine {
