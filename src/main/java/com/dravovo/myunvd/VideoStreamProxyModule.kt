@@ -204,7 +204,7 @@ class VideoStreamProxyModule(reactContext: ReactApplicationContext) :
     val iterator = map.keySetIterator()
     while (iterator.hasNextKey()) {
       val key = iterator.nextKey()
-      val value = if (map.hasKey(key) && !map.isNull(key)) (map.getString(key) ?: null) else null
+      val value = if (map.hasKey(key) && !map.isNull(key)) map.getString(key) else null
       if (!value.isNullOrEmpty()) {
         out[key] = value
       }
@@ -264,7 +264,7 @@ class VideoStreamProxyModule(reactContext: ReactApplicationContext) :
   /**
    * A missing or non-numeric bound becomes 0.0, so every entry has both keys.
    */
-  private fun byteSegmentsToWritableArray(segments: List<Map<String, Any>>): com.facebook.react.bridge.WritableArray {
+  private fun byteSegmentsToWritableArray(segments: List<Map<String, Any>>): WritableArray {
     val segArr = Arguments.createArray()
     segments.forEach { seg ->
       val m = Arguments.createMap()
@@ -277,7 +277,7 @@ class VideoStreamProxyModule(reactContext: ReactApplicationContext) :
     return segArr
   }
 
-  private fun timelineSegmentsToWritableArray(segments: List<Map<String, Any>>): com.facebook.react.bridge.WritableArray {
+  private fun timelineSegmentsToWritableArray(segments: List<Map<String, Any>>): WritableArray {
     val arr = Arguments.createArray()
     segments.forEach { seg ->
       val m = Arguments.createMap()
