@@ -130,8 +130,7 @@ class VideoStreamProxyModule(reactContext: ReactApplicationContext) :
   ) {
     ioWorker.execute {
       try {
-        val req = VideoStreamProxyEngine.prepareSeekPlayback(proxyUrl, position01, aheadSec, durationSec, timeoutSec)
-        promise.resolve(req)
+        promise.resolve(VideoStreamProxyEngine.prepareSeekPlayback(proxyUrl, position01, aheadSec, durationSec, timeoutSec))
       } catch (e: Exception) {
         promise.reject("PROXY_PREPARE_SEEK_ERROR", e.message, e)
       }
@@ -149,14 +148,15 @@ class VideoStreamProxyModule(reactContext: ReactApplicationContext) :
   ) {
     ioWorker.execute {
       try {
-        val stats = VideoStreamProxyEngine.pumpPlaybackAt(
-          proxyUrl,
-          position01,
-          aheadSec,
-          durationSec,
-          lightweight,
+        promise.resolve(
+          VideoStreamProxyEngine.pumpPlaybackAt(
+            proxyUrl,
+            position01,
+            aheadSec,
+            durationSec,
+            lightweight,
+          ),
         )
-        promise.resolve(stats)
       } catch (e: Exception) {
         promise.reject("PROXY_PUMP_ERROR", e.message, e)
       }
