@@ -39,8 +39,6 @@ import kotlin.jvm.internal.Ref
 
 object VideoStreamProxyEngine {
 
-    private const val BOOTSTRAP_PARALLEL_PARTS = 6
-    private const val COLD_START_MDAT_CONTIGUOUS_BYTES = 524288
     private const val CONCURRENT_RANGE_COUNT = 4
     private const val DEFAULT_CHUNK_SIZE = 524288
     private const val DEFAULT_CONCURRENT = 6
@@ -50,11 +48,8 @@ object VideoStreamProxyEngine {
     private const val LARGE_FILE_CHUNK_SIZE = 2097152
     private const val MAX_INITIAL_OPEN_RANGE_BYTES = 7340032
     private const val MAX_PLAYBACK_SERVE_CHUNK_BYTES = 67108864L
-    private const val MAX_PREFETCH_BYTES = 134217728L
     private const val MAX_RANGE_RESPONSE_BYTES = 67108864
     private const val MAX_SERVE_CHUNK_BYTES = 8388608
-    private const val MDAT_HEAD_PREFETCH_BYTES = 67108864
-    private const val MINIMUM_PLAUSIBLE_VIDEO_BYTES = 8192L
     private const val MOOV_SERVE_WAIT_BYTES = 4194304
     private const val MOOV_TAIL_PREFETCH_BYTES = 4194304
     private const val PORT = 17654
