@@ -35,13 +35,10 @@ import ranges.ByteBlockRange
 import java.util.concurrent.ExecutorService
 import java.io.InterruptedIOException
 import java.net.SocketException
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 object VideoStreamProxyEngine {
 
-    private const val BOOTSTRAP_PARALLEL_PARTS = 6
-    private const val COLD_START_MDAT_CONTIGUOUS_BYTES = 524288
     private const val CONCURRENT_RANGE_COUNT = 4
     private const val DEFAULT_CHUNK_SIZE = 524288
     private const val DEFAULT_CONCURRENT = 6
@@ -51,11 +48,8 @@ object VideoStreamProxyEngine {
     private const val LARGE_FILE_CHUNK_SIZE = 2097152
     private const val MAX_INITIAL_OPEN_RANGE_BYTES = 7340032
     private const val MAX_PLAYBACK_SERVE_CHUNK_BYTES = 67108864L
-    private const val MAX_PREFETCH_BYTES = 134217728L
     private const val MAX_RANGE_RESPONSE_BYTES = 67108864
     private const val MAX_SERVE_CHUNK_BYTES = 8388608
-    private const val MDAT_HEAD_PREFETCH_BYTES = 67108864
-    private const val MINIMUM_PLAUSIBLE_VIDEO_BYTES = 8192L
     private const val MOOV_SERVE_WAIT_BYTES = 4194304
     private const val MOOV_TAIL_PREFETCH_BYTES = 4194304
     private const val PORT = 17654
@@ -88,9 +82,8 @@ object VideoStreamProxyEngine {
     private const val WARMUP_STANDARD_TIMEOUT_MS = 8000L
     private const val WARMUP_STARTUP_BLOCK_BYTES = 1048576
     private const val WARMUP_STARTUP_TIMEOUT_MS = 3000L
-        private const val CHUNK_SIZE = 512 * 1024
-        private const val MAX_CONCURRENT = 12
-        private const val MIN_CONCURRENT = 1
+    private const val MAX_CONCURRENT = 12
+    private const val MIN_CONCURRENT = 1
     private const val SMALL_WRITE_BUFFER = 32 * 1024
     private const val SEEK_REQUEST_TIMEOUT_NEAR_PLAYBACK_MS = 45_000L
     private const val SEEK_REQUEST_TIMEOUT_FAR_MS = 60_000L
@@ -183,7 +176,7 @@ object VideoStreamProxyEngine {
         val isMkv = lowerUrl.contains(".mkv") || lowerUrl.contains(".webm")
         // MKV/WebM sources use 2 MB chunks instead of the default chunk size.
         val workers = concurrentChunks.coerceIn(MIN_CONCURRENT, MAX_CONCURRENT)
-        val chunkSize = if (isMkv) 2 * 1024 * 1024 else CHUNK_SIZE
+        val chunkSize = if (isMkv) LARGE_FILE_CHUNK_SIZE else DEFAULT_CHUNK_SIZE
         // An existing session with the same id is returned unchanged, so the worker count and
         // chunk size computed here apply only to a new session.
         val session = sessions.computeIfAbsent(sessionId) {
@@ -347,13 +340,13 @@ object VideoStreamProxyEngine {
             if (!started.get()) {
                 val thread = Thread(
                     {
-            try {
-                runServer()
-            } catch (e: Exception) {
-                Log.e(TAG, "proxy server stopped", e)
-                started.set(false)
-                serverReady.set(false)
-            }
+                        try {
+                            runServer()
+                        } catch (e: Exception) {
+                            Log.e(TAG, "proxy server stopped", e)
+                            started.set(false)
+                            serverReady.set(false)
+                        }
                     },
                     "VideoStreamProxyServer",
                 )
@@ -1084,7 +1077,7 @@ object VideoStreamProxyEngine {
                         val length = probeContentLength(headerSet)
                         // Lengths under 8192 bytes are treated as a rejection, not a failure, and
                         // the next header set is tried.
-                        if (length < 8192L) {
+                        if (length < MIN_PLAYABLE_CONTENT_LENGTH) {
                             Log.i(
                                 "VideoStreamProxy",
                                 "probe $label rejected implausible length=$length session=$sessionId",
@@ -1132,7 +1125,7 @@ object VideoStreamProxyEngine {
                 val length = holderLength.get()
                 // A short or unknown length rethrows the parallel error so ensureInitialized moves
                 // on to the next header set.
-                if (length < 8192L) throw e
+                if (length < MIN_PLAYABLE_CONTENT_LENGTH) throw e
                 contentLength = length
                 upstreamHeaders = headerSet
                 preallocateCacheToContentLength()
@@ -1171,8 +1164,8 @@ object VideoStreamProxyEngine {
 
         private fun detectFastStartMp4(): Boolean {
             if (layoutProbed) return fastStartMp4
-            if (contentLength < 8192L) return false
-            val probeEnd = (min(1_048_576L, contentLength) - 1L)
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return false
+            val probeEnd = (min(LAYOUT_PROBE_BYTES, contentLength) - 1L)
             enqueueRangeForBytes(0L, probeEnd, -1200)
             try {
                 waitForRange(0L, probeEnd, 8_000L)
@@ -1375,7 +1368,7 @@ object VideoStreamProxyEngine {
         }
 
         private fun bootstrapHeadMp4BeforeWarmUp() {
-            if (contentLength < 8192L) return
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             val headEnd = min(
                 1_048_576L,
                 contentLength,
@@ -1434,10 +1427,10 @@ object VideoStreamProxyEngine {
         }
 
         private fun enqueueTailMoovBackground() {
-            if (contentLength < 8192L) return
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             // The last 4 MiB, or the whole file if smaller, is queued at priority 8, unlike the
             // negative priorities used for head and seek requests.
-            val tailLen = min(4_194_304L, contentLength)
+            val tailLen = min(MOOV_TAIL_PREFETCH_BYTES.toLong(), contentLength)
             val tailStart = max(0L, contentLength - tailLen)
             val tailEnd = contentLength - 1L
             Log.i("VideoStreamProxy", "warmUp tail background session=$sessionId range=$tailStart-$tailEnd")
@@ -1604,7 +1597,7 @@ object VideoStreamProxyEngine {
             val len = totalHolder.get()
             // A total under 8192 is treated as missing. The first recorded subrange error is
             // rethrown in preference to the generic one.
-            if (len < 8192) {
+            if (len < MIN_PLAYABLE_CONTENT_LENGTH) {
                 throw errors.poll()
                     ?: IllegalStateException("bootstrap missing content length session=$sessionId")
             }
@@ -1631,7 +1624,7 @@ object VideoStreamProxyEngine {
                 // A plain 200 carries the full length in Content-Length instead of Content-Range.
                 val total = parseContentRangeTotal(response.header("Content-Range"))
                     ?: if (response.code == 200) response.header("Content-Length")?.toLongOrNull() else null
-                if (total != null && total >= 8192L) {
+                if (total != null && total >= MIN_PLAYABLE_CONTENT_LENGTH) {
                     // Only the first subrange that reports a usable total sets it; later totals
                     // are ignored.
                     totalHolder.compareAndSet(-1L, total)
@@ -1752,7 +1745,7 @@ object VideoStreamProxyEngine {
 
         private fun initMp4Parser() {
             // Files under 8192 bytes are never parsed.
-            if (contentLength < 8192) return
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             synchronized(raf) {
                 val head = downloadedPrefixLength()
                 // For fast-start files only the bytes before mdat are read. Either way the read
@@ -1771,7 +1764,7 @@ object VideoStreamProxyEngine {
                     }
                 }
 
-                val tailLen = minOf(4 * 1024 * 1024L, contentLength).toInt()
+                val tailLen = minOf(MOOV_TAIL_PREFETCH_BYTES.toLong(), contentLength).toInt()
                 val tailStart = (contentLength - tailLen).coerceAtLeast(0L)
                 raf.seek(tailStart)
                 val tailBuf = ByteArray(tailLen)
@@ -1900,15 +1893,15 @@ object VideoStreamProxyEngine {
         private fun parseRange(range: String?, total: Long): Pair<Long, Long> {
             if (range == null || !range.startsWith("bytes=")) {
                 // A missing or non-bytes Range header serves the first 7 MiB.
-                return clampRangeWindow(0L, minOf(total - 1, 7 * 1024 * 1024 - 1L), total, 7 * 1024 * 1024)
+                return clampRangeWindow(0L, minOf(total - 1, MAX_INITIAL_OPEN_RANGE_BYTES - 1L), total, MAX_INITIAL_OPEN_RANGE_BYTES)
             }
             val parts = range.removePrefix("bytes=").split("-", limit = 2)
-            var maxSpan = 64 * 1024 * 1024
+            var maxSpan = MAX_RANGE_RESPONSE_BYTES
             // Suffix form "bytes=-N": serve the last N bytes.
             if (parts[0].isEmpty() && parts.size > 1 && parts[1].isNotEmpty()) {
                 val suffixLength = parts[1].toLongOrNull() ?: 0L
                 val suffixStart = maxOf(0L, total - suffixLength)
-                return clampRangeWindow(suffixStart, 64 * 1024 * 1024 + suffixStart - 1, total, 64 * 1024 * 1024)
+                return clampRangeWindow(suffixStart, MAX_RANGE_RESPONSE_BYTES + suffixStart - 1, total, MAX_RANGE_RESPONSE_BYTES)
             }
             var start = parts[0].toLongOrNull() ?: 0L
             // A start at or past the end is pulled back to the last byte.
@@ -1921,11 +1914,11 @@ object VideoStreamProxyEngine {
             // is matroska or webm, start is past 0 and the range is outside the tail metadata
             // area; those keep 64 MiB.
             if (start == 0L && openEnded) {
-                maxSpan = 7 * 1024 * 1024
+                maxSpan = MAX_INITIAL_OPEN_RANGE_BYTES
             } else if ((!contentType.contains("matroska") && !contentType.contains("webm")) ||
                 start <= 0L || isMetadataTailRange(start, total - 1)
             ) {
-                maxSpan = 8 * 1024 * 1024
+                maxSpan = MAX_SERVE_CHUNK_BYTES
             }
             val end = if (parts.size > 1 && parts[1].isNotEmpty()) {
                 // An end that fails to parse becomes the last byte.
@@ -2108,7 +2101,7 @@ object VideoStreamProxyEngine {
                 TAG,
                 "warmUp head blocking session=$sessionId wait=0-$waitEnd prefetch=0-$prefetchEnd/$contentLength",
             )
-            enqueueRangeForBytes(0L, prefetchEnd, -450)
+            enqueueRangeForBytes(0L, prefetchEnd, PRIORITY_FAST_START_HEAD)
             try {
                 waitForRange(0L, waitEnd, 3_000L)
             } catch (e: Exception) {
@@ -2135,7 +2128,7 @@ object VideoStreamProxyEngine {
                     "$mdatStartByte-$headEnd/$contentLength",
             )
             // The queued range starts at 0, so moov and the mdat head are fetched as one span.
-            enqueueRangeForBytes(0L, headEnd, -450)
+            enqueueRangeForBytes(0L, headEnd, PRIORITY_FAST_START_HEAD)
             markWarmUpPhase("prefetch-moov-wait-start", "moovEnd=$moovEnd")
             try {
                 waitForRange(0L, moovEnd, 8_000L)
@@ -2182,7 +2175,7 @@ object VideoStreamProxyEngine {
             if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) return
             // Example: contentLength 100,000,000 gives tailStart 95,805,696 and waitStart
             // 98,951,424.
-            val tailLen = minOf(4_194_304L, contentLength)
+            val tailLen = minOf(MOOV_TAIL_PREFETCH_BYTES.toLong(), contentLength)
             val tailStart = maxOf(0L, contentLength - tailLen)
             val tailEnd = contentLength - 1L
             Log.i(
@@ -2541,7 +2534,7 @@ object VideoStreamProxyEngine {
         private fun shouldIncludeInPlaybackBufferStats(start: Long, end: Long): Boolean {
             if (isMetadataTailRange(start, end)) return false
             // In fast-start files the first 5_000_000 bytes are left out of the stats.
-            if (fastStartMp4 && end <= 5_000_000L) return false
+            if (fastStartMp4 && end <= FAST_START_MDAT_START_BYTES) return false
             if (isResumeSession()) {
                 val anchor = lastPlaybackByte
                 // Resume sessions drop ranges ending over four chunks before the anchor's chunk
@@ -2554,7 +2547,7 @@ object VideoStreamProxyEngine {
 
         private fun shouldIncludeInUiBufferStats(start: Long, end: Long): Boolean {
             if (isMetadataTailRange(start, end)) return false
-            if (fastStartMp4 && end <= 5_000_000L) return false
+            if (fastStartMp4 && end <= FAST_START_MDAT_START_BYTES) return false
             return true
         }
 
@@ -2633,15 +2626,15 @@ object VideoStreamProxyEngine {
             try {
                 if (parser != null) {
                     val b0 = resolveByteOffsetForTime(parser, initialPlaybackSec, durationSecHint)
-                    val b1 = resolveByteOffsetForTime(parser, initialPlaybackSec + 4.0, durationSecHint)
+                    val b1 = resolveByteOffsetForTime(parser, initialPlaybackSec + INITIAL_BUFFER_DURATION_SEC, durationSecHint)
                     // min/max keeps byteStart <= byteEnd whatever order the two offsets come back
                     // in.
                     byteStart = clampByte(minOf(b0, b1))
                     byteEnd = clampByte(maxOf(b0, b1))
-                } else if (isResumeSession() && initialPlaybackSec > 30.0 && durationSecHint > 30.0 && contentLength >= 8192) {
+                } else if (isResumeSession() && initialPlaybackSec > 30.0 && durationSecHint > 30.0 && contentLength >= MIN_PLAYABLE_CONTENT_LENGTH) {
                     Log.w("VideoStreamProxy", "Mp4Parser not initialized, linear resume estimate session=$sessionId sec=$initialPlaybackSec")
                     byteStart = linearByteOffset(initialPlaybackSec, durationSecHint)
-                    byteEnd = clampByte(linearByteOffset(initialPlaybackSec + 4.0, durationSecHint))
+                    byteEnd = clampByte(linearByteOffset(initialPlaybackSec + INITIAL_BUFFER_DURATION_SEC, durationSecHint))
                 } else {
                     Log.i("VideoStreamProxy", "Mp4Parser not initialized, skipping initial buffer download for session=$sessionId")
                     return
@@ -2861,7 +2854,7 @@ object VideoStreamProxyEngine {
 
         private fun validateMediaPayload() {
             // error throws IllegalStateException. Payloads under 8192 bytes are rejected.
-            if (contentLength < 8192L) error("implausible content length $contentLength")
+            if (contentLength < MIN_PLAYABLE_CONTENT_LENGTH) error("implausible content length $contentLength")
             // Sniffing happens only when chunk 0 is cached, since it reads from offset 0.
             if (chunkReady.getOrDefault(0, false) && sniffCachedContentType() == null) error("invalid media payload")
             if (fastStartMp4) Log.i("VideoStreamProxy", "fast-start MP4 session=$sessionId (moov-at-head)")
@@ -3366,7 +3359,7 @@ object VideoStreamProxyEngine {
     }
 
     fun bufferProgressStats(): Map<String, Any> {
-      val q = contentLength
+      val length = contentLength
       val speed: Double
       val dlBytes: Long
       // Speed and byte total are read under one lock so the pair comes from the same update.
@@ -3374,9 +3367,9 @@ object VideoStreamProxyEngine {
         speed = downloadSpeedBytesPerSec
         dlBytes = downloadedBytesTotal
       }
-      if (initialized && q > 0L) {
+      if (initialized && length > 0L) {
         val indices = chunkReady.filterValues { it }.keys.sorted()
-        val merged = mergeChunkIndicesToByteRanges(indices, chunkSize, q)
+        val merged = mergeChunkIndicesToByteRanges(indices, chunkSize, length)
           .filter { (s, e) -> shouldIncludeInPlaybackBufferStats(s, e) }
         val bufferedEnd = contiguousBufferedEndFromAnchor()
         val segmentMaps = merged.map { (s, e) -> mapOf("startByte" to s, "endByte" to e) }
@@ -3386,7 +3379,7 @@ object VideoStreamProxyEngine {
             val start = idx.toLong() * chunkSize
             // Segment ends are exclusive and clipped to the length. Example: 2.5 MiB length, 1 MiB
             // chunks, index 2 gives 2 MiB to 2.5 MiB.
-            val end = minOf(q, start + chunkSize.toLong())
+            val end = minOf(length, start + chunkSize.toLong())
             if (!shouldIncludeInPlaybackBufferStats(start, end)) {
               null
             } else {
@@ -3396,7 +3389,7 @@ object VideoStreamProxyEngine {
         val allChunkSegmentMaps =
           indices.mapNotNull { idx ->
             val start = idx.toLong() * chunkSize
-            val end = minOf(q, start + chunkSize.toLong())
+            val end = minOf(length, start + chunkSize.toLong())
             if (!shouldIncludeInUiBufferStats(start, end)) {
               null
             } else {
@@ -3405,7 +3398,7 @@ object VideoStreamProxyEngine {
           }
         return mapOf(
           "available" to true,
-          "contentLength" to q,
+          "contentLength" to length,
           "bufferedEndByte" to bufferedEnd,
           "segments" to segmentMaps,
           "chunkSegments" to chunkSegmentMaps,
@@ -3422,7 +3415,7 @@ object VideoStreamProxyEngine {
         // allow for them being absent.
         return mapOf(
           "available" to true,
-          "contentLength" to if (q > 0L) q else 0L,
+          "contentLength" to if (length > 0L) length else 0L,
           "bufferedEndByte" to 0L,
           "segments" to emptyList<Map<String, Long>>(),
           "chunkSegments" to emptyList<Map<String, Long>>(),
@@ -3699,17 +3692,17 @@ object VideoStreamProxyEngine {
                 // --- 自适应/梯度预载策略 ---
                 // 1. 巨型请求拆分 (Large Request Splitting)
                 // 如果是单次请求超过 8MB，只服务前 9MB，剩余部分立即提交预载
-                val splitThreshold = 8 * 1024 * 1024L
+                val splitThreshold = MAX_SERVE_CHUNK_BYTES.toLong()
                 if (effectiveEnd - start + 1 > splitThreshold) {
                     // The first part reaches up to 1 MiB beyond the 8 MiB threshold. Example:
                     // start 0 and end 20 MiB-1 serve 0..9 MiB-1 now, then prefetch 9 MiB..20
                     // MiB-1, since the 12 MiB window is clamped to end.
-                    val firstPartEnd = min(effectiveEnd, start + splitThreshold - 1 + 1024 * 1024L)
+                    val firstPartEnd = min(effectiveEnd, start + splitThreshold - 1 + SERVE_CHUNK_OVERLAP_BYTES)
                     effectiveEnd = firstPartEnd
                     // 后台预载余下部分，不阻塞当前请求
                     val restStart = firstPartEnd + 1
                     if (restStart <= end) {
-                        schedulePrefetchChunks(restStart, min(end, restStart + 12 * 1024 * 1024L - 1))
+                        schedulePrefetchChunks(restStart, min(end, restStart + PREFETCH_AFTER_SERVE_BYTES - 1))
                     }
                 }
 
@@ -3810,7 +3803,7 @@ object VideoStreamProxyEngine {
         }
 
         companion object {
-            internal fun warmUpMatroska2(s: ProxySession, from: Ref.LongRef) = s.startFullDownload(from.element)
+            internal fun startFullDownloadFrom(s: ProxySession, from: Ref.LongRef) = s.startFullDownload(from.element)
 
             private fun flushRun(
                 chunkSize: Long,
