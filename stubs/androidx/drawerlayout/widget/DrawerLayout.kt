@@ -1,22 +1,30 @@
-// Stand-in for androidx.drawerlayout's DrawerLayout: content plus drawers at the left (3) and right (5) edges.
+// Stand-in for androidx.drawerlayout's DrawerLayout: content plus drawers at the left and right edges, and the drag callback of an edge.
 package androidx.drawerlayout.widget
 
 import android.content.Context
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.customview.widget.ViewDragHelper
 
 class DrawerLayout(context: Context) : ViewGroup(context) {
-    /** Lock mode by gravity (3, 5); 0 = unlocked. */
+    /** Lock mode by gravity (Gravity.LEFT, Gravity.RIGHT); LOCK_MODE_UNLOCKED if not set. */
     val lockModes: MutableMap<Int, Int> = HashMap()
 
     /**
-     * gravity: 3 (left) or 5 (right) for a drawer, 0 for content. c: the drawer is peeking.
+     * gravity: Gravity.LEFT or Gravity.RIGHT for a drawer, 0 for content. isPeeking: the drawer is peeking.
      */
     class LayoutParams(width: Int, height: Int, val gravity: Int) : ViewGroup.LayoutParams(width, height) {
-        var c: Boolean = false
+        var isPeeking: Boolean = false
     }
+
+    /**
+     * The drag callback of one edge: absGravity is the edge's absolute gravity (Gravity.LEFT or
+     * Gravity.RIGHT), dragger its drag helper, drawerLayout the layout.
+     */
+    class ViewDragCallback(val absGravity: Int, val dragger: ViewDragHelper, val drawerLayout: DrawerLayout)
 
     fun findDrawerWithGravity(gravity: Int): View? {
         for (i in 0 until childCount) {
@@ -28,14 +36,14 @@ class DrawerLayout(context: Context) : ViewGroup(context) {
         return null
     }
 
-    fun getDrawerLockMode(drawer: View): Int = lockModes[(drawer.layoutParams as LayoutParams).gravity] ?: 0
+    fun getDrawerLockMode(drawer: View): Int = lockModes[(drawer.layoutParams as LayoutParams).gravity] ?: LOCK_MODE_UNLOCKED
 
     /** Moves the drawer off screen (at once; the library animates it). */
     fun closeDrawer(drawer: View) {
         val lp = drawer.layoutParams as LayoutParams
-        val closedLeft = if (lp.gravity == 3) -drawer.width else width
+        val closedLeft = if (lp.gravity == Gravity.LEFT) -drawer.width else width
         drawer.offsetLeftAndRight(closedLeft - drawer.left)
-        lp.c = false
+        lp.isPeeking = false
         invalidate()
     }
 
@@ -61,11 +69,16 @@ class DrawerLayout(context: Context) : ViewGroup(context) {
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             val childLeft = when ((child.layoutParams as LayoutParams).gravity) {
-                3 -> -child.measuredWidth
-                5 -> r - l
+                Gravity.LEFT -> -child.measuredWidth
+                Gravity.RIGHT -> r - l
                 else -> 0
             }
             child.layout(childLeft, 0, childLeft + child.measuredWidth, child.measuredHeight)
         }
+    }
+
+    companion object {
+        const val LOCK_MODE_UNLOCKED: Int = 0
+        const val LOCK_MODE_LOCKED_CLOSED: Int = 1
     }
 }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.SystemClock
 import android.util.Log
+import android.view.Gravity
 import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +16,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 
+import androidx.customview.widget.ViewDragHelper
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.media3.common.Player
 
@@ -196,36 +198,36 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 ((this.target) as () -> Any).invoke()
             }
             8 -> {
-                ((this.target) as androidx.customview.widget.g_2).p(0)
+                (target as ViewDragHelper).setDragState(ViewDragHelper.STATE_IDLE)
             }
             9 -> {
-                val dragCallback = (this.target) as androidx.drawerlayout.widget.g_2
-                val edgeSize: Int = dragCallback.b.o
-                val absGravity: Int = dragCallback.a
-                val leftEdge: Boolean = absGravity == 3
-                val drawerLayout: DrawerLayout = dragCallback.d
+                val dragCallback = target as DrawerLayout.ViewDragCallback
+                val edgeSize: Int = dragCallback.dragger.edgeSize
+                val absGravity: Int = dragCallback.absGravity
+                val leftEdge: Boolean = absGravity == Gravity.LEFT
+                val drawerLayout: DrawerLayout = dragCallback.drawerLayout
                 val toCapture: View?
                 val childLeft: Int
                 if (leftEdge) {
-                    toCapture = drawerLayout.findDrawerWithGravity(3)
+                    toCapture = drawerLayout.findDrawerWithGravity(Gravity.LEFT)
                     // This is the drawer's left position when only edgeSize of it shows. A
                     // 300-wide drawer with edgeSize 20 gives -280; on the right edge, a 1080-wide
                     // layout gives 1060.
                     childLeft = (if (toCapture != null) -toCapture.width else 0) + edgeSize
                 } else {
-                    toCapture = drawerLayout.findDrawerWithGravity(5)
+                    toCapture = drawerLayout.findDrawerWithGravity(Gravity.RIGHT)
                     childLeft = drawerLayout.width - edgeSize
                 }
                 // The drawer is captured only if it is less exposed than that peek position and
                 // its lock mode is 0 (unlocked). It then moves to the peek, the opposite drawer
                 // closes, and child touches are cancelled.
                 if (toCapture != null && (leftEdge && toCapture.left < childLeft || !leftEdge && toCapture.left > childLeft)
-                    && drawerLayout.getDrawerLockMode(toCapture) == 0) {
+                    && drawerLayout.getDrawerLockMode(toCapture) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                     val layoutParams = toCapture.layoutParams as DrawerLayout.LayoutParams
-                    dragCallback.b.s(toCapture, childLeft, toCapture.top)
-                    layoutParams.c = true
+                    dragCallback.dragger.smoothSlideViewTo(toCapture, childLeft, toCapture.top)
+                    layoutParams.isPeeking = true
                     drawerLayout.invalidate()
-                    val toClose: View? = drawerLayout.findDrawerWithGravity(if (absGravity == 3) 5 else 3)
+                    val toClose: View? = drawerLayout.findDrawerWithGravity(if (absGravity == Gravity.LEFT) Gravity.RIGHT else Gravity.LEFT)
                     toClose?.let {
                         drawerLayout.closeDrawer(it)
                     }

@@ -2,6 +2,7 @@ package app.task
 
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
@@ -9,6 +10,7 @@ import android.view.View.MeasureSpec
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ListView
+import androidx.customview.widget.ViewDragHelper
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.media3.common.Player
 import api.DownloadError
@@ -139,10 +141,10 @@ class TaskRunnerTest {
         TaskRunner(15, ui.DeferredAction { ran += 10 }).run()
         assertEquals(11, ran)
 
-        val dragHelper = androidx.customview.widget.g_2(20)
-        dragHelper.p(1)
+        val dragHelper = ViewDragHelper(20)
+        dragHelper.setDragState(ViewDragHelper.STATE_DRAGGING)
         TaskRunner(8, dragHelper).run()
-        assertEquals(0, dragHelper.dragState)
+        assertEquals(ViewDragHelper.STATE_IDLE, dragHelper.viewDragState)
 
         val requests = com.bumptech.glide.n_2(com.bumptech.glide.n_2.Lifecycle())
         TaskRunner(10, requests).run()
@@ -183,20 +185,20 @@ class TaskRunnerTest {
         val layout = DrawerLayout(app)
         val left = View(app)
         val right = View(app)
-        layout.addView(left, DrawerLayout.LayoutParams(300, 1000, 3))
-        layout.addView(right, DrawerLayout.LayoutParams(300, 1000, 5))
+        layout.addView(left, DrawerLayout.LayoutParams(300, 1000, Gravity.LEFT))
+        layout.addView(right, DrawerLayout.LayoutParams(300, 1000, Gravity.RIGHT))
         layout.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
         layout.layout(0, 0, 1080, 1920)
-        val rightPeek = TaskRunner(9, androidx.drawerlayout.widget.g_2(5, androidx.customview.widget.g_2(20), layout))
-        layout.lockModes[5] = 1
+        val rightPeek = TaskRunner(9, DrawerLayout.ViewDragCallback(Gravity.RIGHT, ViewDragHelper(20), layout))
+        layout.lockModes[Gravity.RIGHT] = DrawerLayout.LOCK_MODE_LOCKED_CLOSED
         rightPeek.run()
         assertEquals(1080, right.left)
-        layout.lockModes[5] = 0
+        layout.lockModes[Gravity.RIGHT] = DrawerLayout.LOCK_MODE_UNLOCKED
         rightPeek.run()
         assertEquals(1060, right.left)
-        assertTrue((right.layoutParams as DrawerLayout.LayoutParams).c)
+        assertTrue((right.layoutParams as DrawerLayout.LayoutParams).isPeeking)
 
-        TaskRunner(9, androidx.drawerlayout.widget.g_2(3, androidx.customview.widget.g_2(20), layout)).run()
+        TaskRunner(9, DrawerLayout.ViewDragCallback(Gravity.LEFT, ViewDragHelper(20), layout)).run()
         assertEquals(-280, left.left)
         // The opposite drawer closes.
         assertEquals(1080, right.left)

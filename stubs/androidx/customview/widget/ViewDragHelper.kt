@@ -4,27 +4,33 @@ package androidx.customview.widget
 import android.view.View
 
 /**
- * o: the edge size in px.
+ * edgeSize: the edge size in px.
  */
-class g_2(val o: Int) {
-    /** 0 idle, 1 dragging, 2 settling. */
-    var dragState: Int = 0
+class ViewDragHelper(val edgeSize: Int) {
+    /** STATE_IDLE, STATE_DRAGGING or STATE_SETTLING. */
+    var viewDragState: Int = 0
         private set
 
     /** Sets the drag state. */
-    fun p(state: Int) {
-        dragState = state
+    fun setDragState(state: Int) {
+        viewDragState = state
     }
 
     /**
      * Moves child so its left/top are at left/top (at once; the library animates it) and gives
      * whether it moved.
      */
-    fun s(child: View, left: Int, top: Int): Boolean {
+    fun smoothSlideViewTo(child: View, left: Int, top: Int): Boolean {
         val dx = left - child.left
         val dy = top - child.top
         child.offsetLeftAndRight(dx)
         child.offsetTopAndBottom(dy)
         return dx != 0 || dy != 0
+    }
+
+    companion object {
+        const val STATE_IDLE: Int = 0
+        const val STATE_DRAGGING: Int = 1
+        const val STATE_SETTLING: Int = 2
     }
 }
