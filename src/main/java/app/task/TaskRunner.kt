@@ -22,6 +22,7 @@ import androidx.media3.common.Player
 
 import api.DownloadError
 import callback.ErrorCallback
+import com.bumptech.glide.RequestManager
 import com.google.android.material.textfield.TextInputLayout
 import com.google.common.util.concurrent.u_2
 import com.tonyodev.fetch2.database.DownloadDatabase
@@ -235,8 +236,8 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             10 -> {
-                val requestManager = this.target as com.bumptech.glide.n_2
-                requestManager.j.i(requestManager)
+                val requestManager = target as RequestManager
+                requestManager.lifecycle.addListener(requestManager)
             }
             11 -> {
                 val task = this.target as com.rnfs.c_2

@@ -15,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.media3.common.Player
 import api.DownloadError
 import com.android.internal.view.menu.MenuPresenter
+import com.bumptech.glide.RequestManager
 import com.google.android.material.textfield.TextInputLayout
 import com.sun.net.httpserver.HttpServer
 import common.ReferenceCleaner
@@ -146,9 +147,9 @@ class TaskRunnerTest {
         TaskRunner(8, dragHelper).run()
         assertEquals(ViewDragHelper.STATE_IDLE, dragHelper.viewDragState)
 
-        val requests = com.bumptech.glide.n_2(com.bumptech.glide.n_2.Lifecycle())
+        val requests = RequestManager(RequestManager.Lifecycle())
         TaskRunner(10, requests).run()
-        assertEquals(setOf(requests), requests.j.listeners)
+        assertEquals(setOf(requests), requests.lifecycle.listeners)
 
         val input = TextInputLayout(app)
         input.j_2.n.setOnClickListener { ran = -1 }

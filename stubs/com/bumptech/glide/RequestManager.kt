@@ -1,13 +1,13 @@
-// Stand-in for Glide's RequestManager: j is the lifecycle it listens to.
+// Stand-in for Glide's RequestManager: lifecycle is the lifecycle it listens to.
 package com.bumptech.glide
 
-class n_2(val j: Lifecycle) {
+class RequestManager(val lifecycle: Lifecycle) {
     /** A lifecycle holding its listeners. */
     class Lifecycle {
         val listeners: MutableSet<Any> = LinkedHashSet()
 
         /** Adds a listener. */
-        fun i(listener: Any) {
+        fun addListener(listener: Any) {
             listeners.add(listener)
         }
     }
