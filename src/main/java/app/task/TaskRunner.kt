@@ -26,6 +26,8 @@ import com.bumptech.glide.RequestManager
 import com.google.android.material.textfield.TextInputLayout
 import com.google.common.util.concurrent.u_2
 import com.tonyodev.fetch2.database.DownloadDatabase
+import com.rnfs.Downloader
+import com.rnfs.Uploader
 import common.ReferenceCleaner
 import core.ManagerException
 import db.RawQuery
@@ -240,28 +242,28 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 requestManager.lifecycle.addListener(requestManager)
             }
             11 -> {
-                val task = this.target as com.rnfs.c_2
+                val task = target as Downloader
                 try {
-                    com.rnfs.c_2.a(task, task.a, task.c)
-                    task.a.h.a(task.c)
+                    task.download(task.params, task.result)
+                    task.params.onTaskCompleted.onTaskCompleted(task.result)
                 } catch (e: Exception) {
                     // Failure still delivers the result, with the exception stored on it, so the
                     // callback always fires once.
-                    val result = task.c
-                    result.c = e
-                    task.a.h.a(result)
+                    val result = task.result
+                    result.exception = e
+                    task.params.onTaskCompleted.onTaskCompleted(result)
                 }
             }
             12 -> {
-                val task = this.target as com.rnfs.l_2
+                val task = target as Uploader
                 try {
-                    com.rnfs.l_2.a(task, task.a)
-                    task.a.g.b(task.b)
+                    task.upload(task.params)
+                    task.params.onUploadComplete.onUploadComplete(task.result)
                 } catch (e: Exception) {
                     // As with kind 11, the result is delivered on both success and failure.
-                    val result = task.b
-                    result.c = e
-                    task.a.g.b(result)
+                    val result = task.result
+                    result.exception = e
+                    task.params.onUploadComplete.onUploadComplete(result)
                 }
             }
             13 -> {

@@ -18,6 +18,12 @@ import com.android.internal.view.menu.MenuPresenter
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textfield.TextInputLayout
 import com.sun.net.httpserver.HttpServer
+import com.rnfs.DownloadParams
+import com.rnfs.DownloadResult
+import com.rnfs.Downloader
+import com.rnfs.UploadParams
+import com.rnfs.UploadResult
+import com.rnfs.Uploader
 import common.ReferenceCleaner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -208,12 +214,12 @@ class TaskRunnerTest {
     @Test
     fun kinds11And12ReportOnceEitherWay() {
         val source = File.createTempFile("src", ".bin").apply { writeBytes(ByteArray(10)) }
-        val results = ArrayList<com.rnfs.c_2.Result>()
+        val results = ArrayList<DownloadResult>()
         val target = File.createTempFile("dst", ".bin")
-        TaskRunner(11, com.rnfs.c_2(com.rnfs.c_2.Params(source.toURI().toURL(), target, { results.add(it) }))).run()
-        TaskRunner(11, com.rnfs.c_2(com.rnfs.c_2.Params(File(source.path + ".gone").toURI().toURL(), target, { results.add(it) }))).run()
+        TaskRunner(11, Downloader(DownloadParams(source.toURI().toURL(), target, { results.add(it) }))).run()
+        TaskRunner(11, Downloader(DownloadParams(File(source.path + ".gone").toURI().toURL(), target, { results.add(it) }))).run()
         assertEquals(listOf(10L, 0L), results.map { it.bytesWritten })
-        assertEquals(listOf(null, java.io.FileNotFoundException::class.java), results.map { it.c?.javaClass })
+        assertEquals(listOf(null, java.io.FileNotFoundException::class.java), results.map { it.exception?.javaClass })
 
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
@@ -223,13 +229,13 @@ class TaskRunnerTest {
         }
         server.start()
         val url = java.net.URL("http://127.0.0.1:${server.address.port}/upload")
-        val uploads = ArrayList<com.rnfs.l_2.Result>()
-        TaskRunner(12, com.rnfs.l_2(com.rnfs.l_2.Params(url, source, { uploads.add(it) }))).run()
+        val uploads = ArrayList<UploadResult>()
+        TaskRunner(12, Uploader(UploadParams(url, source, { uploads.add(it) }))).run()
         server.stop(0)
-        TaskRunner(12, com.rnfs.l_2(com.rnfs.l_2.Params(url, source, { uploads.add(it) }))).run()
+        TaskRunner(12, Uploader(UploadParams(url, source, { uploads.add(it) }))).run()
         assertEquals(listOf("10", null), uploads.map { it.body })
-        assertNull(uploads[0].c)
-        assertTrue(uploads[1].c is java.io.IOException)
+        assertNull(uploads[0].exception)
+        assertTrue(uploads[1].exception is java.io.IOException)
     }
 
     @Test
