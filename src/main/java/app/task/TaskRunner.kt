@@ -302,7 +302,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 (this.target as DeferredAction).perform()
             }
             16 -> {
-                val endIconView: View = (this.target as TextInputLayout).j_2.n
+                val endIconView: View = (target as TextInputLayout).endLayout.endIconView
                 endIconView.performClick()
                 // After the programmatic click, the drawables jump straight to the new state
                 // without animating.

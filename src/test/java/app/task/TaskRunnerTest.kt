@@ -158,7 +158,7 @@ class TaskRunnerTest {
         assertEquals(setOf(requests), requests.lifecycle.listeners)
 
         val input = TextInputLayout(app)
-        input.j_2.n.setOnClickListener { ran = -1 }
+        input.endLayout.endIconView.setOnClickListener { ran = -1 }
         TaskRunner(16, input).run()
         assertEquals(-1, ran)
 

@@ -8,18 +8,18 @@ import android.widget.LinearLayout
 
 class TextInputLayout(context: Context) : LinearLayout(context) {
     /** The end-icon area. */
-    val j_2: EndIconLayout = EndIconLayout(context)
+    val endLayout: EndCompoundLayout = EndCompoundLayout(context)
 
     init {
-        addView(j_2)
+        addView(endLayout)
     }
 
-    /** n: the end icon's button. */
-    class EndIconLayout(context: Context) : FrameLayout(context) {
-        val n: ImageButton = ImageButton(context)
+    /** endIconView: the end icon's button. */
+    class EndCompoundLayout(context: Context) : FrameLayout(context) {
+        val endIconView: ImageButton = ImageButton(context)
 
         init {
-            addView(n)
+            addView(endIconView)
         }
     }
 }
