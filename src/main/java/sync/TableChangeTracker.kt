@@ -20,10 +20,10 @@ class TableChangeTracker(val database: DownloadDatabase) {
      * False while the database is closed; otherwise prepares the reset statement once and gives true.
      */
     fun ensureInitialized(): Boolean {
-        if (!database.c.isOpen) {
+        if (!database.openHelper.isOpen) {
             return false
         }
-        val db = database.c.writableDatabase.delegate
+        val db = database.openHelper.writableDatabase.delegate
         if (!this::invalidationReset.isInitialized) {
             invalidationReset = InvalidationReset(db.compileStatement("UPDATE room_table_modification_log SET invalidated = 0 WHERE invalidated = 1"))
         }

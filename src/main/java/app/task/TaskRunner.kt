@@ -2,7 +2,6 @@ package app.task
 
 import android.content.Intent
 import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -319,7 +318,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
 
     private fun runInvalidation() {
         val tracker = this.target as TableChangeTracker
-        val readLock: Lock = tracker.database.f.readLock()
+        val readLock: Lock = tracker.database.closeLock.readLock()
         var tablesToSync: Set<Int>? = null
         try {
             // The read lock is held for the whole query. Each early return still passes through
@@ -333,18 +332,18 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
             if (!tracker.pendingRefresh.compareAndSet(true, false)) {
                 return
             }
-            if ((tracker.database.c.writableDatabase.delegate as SQLiteDatabase).inTransaction()) {
+            if (tracker.database.openHelper.writableDatabase.delegate.inTransaction()) {
                 return
             }
             val db: DownloadDatabase = tracker.database
-            // When db.e is set, the flagged ids are read and reset inside one transaction, so none
+            // With write-ahead logging, the flagged ids are read and reset inside one transaction, so none
             // can be flagged between the read and the reset.
-            if (db.e) {
-                val writableDatabase = db.c.writableDatabase
-                (writableDatabase.delegate as SQLiteDatabase).beginTransaction()
+            if (db.writeAheadLoggingEnabled) {
+                val writableDatabase = db.openHelper.writableDatabase
+                writableDatabase.delegate.beginTransaction()
                 try {
                     tablesToSync = this.queryInvalidatedIds()
-                    (writableDatabase.delegate as SQLiteDatabase).setTransactionSuccessful()
+                    writableDatabase.delegate.setTransactionSuccessful()
                 } finally {
                     writableDatabase.endTransaction()
                 }
@@ -372,7 +371,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
     fun queryInvalidatedIds(): HashSet<Int> {
         val tracker = this.target as TableChangeTracker
         val invalidatedIds: HashSet<Int> = HashSet<Int>()
-        val cursor: Cursor = tracker.database.h(RawQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;", 3))
+        val cursor: Cursor = tracker.database.query(RawQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;", 3))
         try {
             // Column 0 of SELECT * is taken as the table id, so this relies on the column order of
             // room_table_modification_log.

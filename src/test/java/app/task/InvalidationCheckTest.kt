@@ -21,7 +21,7 @@ class InvalidationCheckTest {
     fun kind17ReadsAndResetsInvalidatedIds() {
         val database = DownloadDatabase(app, null, true)
         val tracker = TableChangeTracker(database)
-        val db = database.c.writableDatabase.delegate
+        val db = database.openHelper.writableDatabase.delegate
         val flagged = { DatabaseUtils.longForQuery(db, "SELECT count(*) FROM room_table_modification_log WHERE invalidated = 1", null) }
         db.execSQL("INSERT INTO room_table_modification_log VALUES (1, 1), (2, 0), (3, 1)")
         val check = TaskRunner(17, tracker)
@@ -46,14 +46,14 @@ class InvalidationCheckTest {
         tracker.observers.add("observer")
         tracker.pendingRefresh.set(true)
         assertThrows(NullPointerException::class.java) { check.run() }
-        assertFalse(database.f.isWriteLocked || database.f.readLockCount > 0)
+        assertFalse(database.closeLock.isWriteLocked || database.closeLock.readLockCount > 0)
 
         db.execSQL("DROP TABLE room_table_modification_log")
         tracker.pendingRefresh.set(true)
         check.run()
         assertEquals("Cannot run invalidation tracker. Is the db closed?", ShadowLog.getLogsForTag("ROOM").single().msg)
 
-        database.c.close()
+        database.openHelper.close()
         tracker.pendingRefresh.set(true)
         check.run()
         assertTrue(tracker.pendingRefresh.get())

@@ -9,17 +9,17 @@ import db.RawQuery
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 /**
- * name null opens an in-memory database. e: write-ahead logging is on.
+ * name null opens an in-memory database.
  */
-class DownloadDatabase(context: Context, name: String?, val e: Boolean) {
+class DownloadDatabase(context: Context, name: String?, val writeAheadLoggingEnabled: Boolean) {
     /** Held for reading while the database is in use, for writing while it closes. */
-    val f: ReentrantReadWriteLock = ReentrantReadWriteLock()
+    val closeLock: ReentrantReadWriteLock = ReentrantReadWriteLock()
 
     /** The open helper. */
-    val c: OpenHelper = OpenHelper(context, name, e)
+    val openHelper: OpenHelper = OpenHelper(context, name, writeAheadLoggingEnabled)
 
     /** Runs a query. */
-    fun h(query: RawQuery): Cursor = c.writableDatabase.delegate.rawQuery(query.sql, null)
+    fun query(query: RawQuery): Cursor = openHelper.writableDatabase.delegate.rawQuery(query.sql, null)
 
     class OpenHelper(context: Context, name: String?, writeAheadLogging: Boolean) {
         private val helper = object : SQLiteOpenHelper(context, name, null, 1) {
