@@ -23,7 +23,6 @@ import api.DownloadError
 import callback.ErrorCallback
 import com.bumptech.glide.RequestManager
 import com.google.android.material.textfield.TextInputLayout
-import com.google.common.util.concurrent.u_2
 import com.tonyodev.fetch2.database.DownloadDatabase
 import com.rnfs.Downloader
 import com.rnfs.Uploader
@@ -37,6 +36,7 @@ import model.DownloadDao
 import model.DownloadInfo
 import net.UrlChecks
 import player.FullScreenPlayerView
+import priority.DownloadJob
 import priority.PriorityQueueProcessor
 import provider.DownloadEventListener
 import provider.NetworkMonitor
@@ -474,7 +474,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                                         }
                                         val executor = manager.executor
                                         if (executor != null && !executor.isShutdown) {
-                                            executor.execute(u_2(manager, download, 6))
+                                            executor.execute(DownloadJob(manager, download, 6))
                                         }
                                     }
                                 }
