@@ -1,5 +1,6 @@
 package app.task
 
+import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
@@ -68,7 +69,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val poller = (this.target) as ConnectivityPoller
+                val poller = target as ConnectivityPoller
                 if (poller.isActive) {
                     val intent = Intent("com.amazon.tv.networkmonitor.CONNECTIVITY_CHECK")
                     poller.context.sendBroadcast(intent)
@@ -77,11 +78,10 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             1 -> {
-                val autoScroller = (this.target) as AutoScroller
+                val autoScroller = target as AutoScroller
                 if (autoScroller.isRunning) {
-                    val needsReset: Boolean = autoScroller.needsReset
                     val scroller = autoScroller.animator
-                    if (needsReset) {
+                    if (autoScroller.needsReset) {
                         autoScroller.needsReset = false
                         val currentTime: Long = AnimationUtils.currentAnimationTimeMillis()
                         scroller.startTime = currentTime
@@ -96,15 +96,14 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                     if (scroller.stopTime > 0L && AnimationUtils.currentAnimationTimeMillis() > scroller.stopTime + scroller.rampDownDuration || !autoScroller.shouldAnimate()) {
                         autoScroller.isRunning = false
                     } else {
-                        val needsCancel: Boolean = autoScroller.needsCancel
                         val targetView: View = autoScroller.targetView
-                        if (needsCancel) {
+                        if (autoScroller.needsCancel) {
                             autoScroller.needsCancel = false
                             val time: Long = SystemClock.uptimeMillis()
-                            // Action 3 is ACTION_CANCEL, so the target view drops its in-progress
+                            // ACTION_CANCEL makes the target view drop its in-progress
                             // touch once auto-scroll takes over. recycle returns the event to the
                             // pool.
-                            val cancelEvent: MotionEvent = MotionEvent.obtain(time, time, 3, 0.0f, 0.0f, 0)
+                            val cancelEvent: MotionEvent = MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0)
                             targetView.onTouchEvent(cancelEvent)
                             cancelEvent.recycle()
                         }
@@ -129,7 +128,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             2 -> {
-                val parent = (this.target) as TaskRunner
+                val parent = target as TaskRunner
                 val monitor = parent.target as NetworkMonitor
                 val stopped: Boolean = synchronized(monitor.lock) { monitor.isStopped }
                 if (!stopped) {
@@ -155,7 +154,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             3 -> {
-                val monitor = (this.target) as NetworkMonitor
+                val monitor = target as NetworkMonitor
                 val stopped: Boolean = synchronized(monitor.lock) { monitor.isStopped }
                 if (!stopped) {
                     val firstResult = monitor.networkChecker.check(true)
@@ -197,7 +196,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
             }
             7 -> {
                 @Suppress("UNCHECKED_CAST")
-                ((this.target) as () -> Any).invoke()
+                (target as () -> Any).invoke()
             }
             8 -> {
                 (target as ViewDragHelper).setDragState(ViewDragHelper.STATE_IDLE)
@@ -290,7 +289,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 try {
                     menu.clear()
                     // If either create or prepare refuses, the menu is left empty.
-                    if (!windowCallback.onCreatePanelMenu(0, menu) || !windowCallback.onPreparePanel(0, null, menu)) {
+                    if (!windowCallback.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !windowCallback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
                         menu.clear()
                     }
                 } finally {
@@ -429,14 +428,14 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                         // Type 3 needs an active connection of type 1 (Wi-Fi). Type 4 needs an
                         // unmetered active network.
                         if (networkType == 3) {
-                            val activeNetworkInfo: NetworkInfo? = (context.getSystemService("connectivity") as ConnectivityManager)
+                            val activeNetworkInfo: NetworkInfo? = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                                 .activeNetworkInfo
-                            if (activeNetworkInfo != null && activeNetworkInfo.isConnected && activeNetworkInfo.type == 1) {
+                            if (activeNetworkInfo != null && activeNetworkInfo.isConnected && activeNetworkInfo.type == ConnectivityManager.TYPE_WIFI) {
                                 networkAvailable = true
                             }
                         }
                         if (!networkAvailable && networkType == 4) {
-                            if (!(context.getSystemService("connectivity") as ConnectivityManager).isActiveNetworkMetered) {
+                            if (!(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered) {
                                 networkAvailable = true
                             }
                         }
@@ -468,9 +467,8 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                                         manager.runningCount++
                                         manager.activeDownloads.put(info.id, null)
                                         val tracker = manager.tracker
-                                        val id = info.id
                                         synchronized(tracker.lock) {
-                                            tracker.downloads.put(id, null)
+                                            tracker.downloads.put(info.id, null)
                                         }
                                         val executor = manager.executor
                                         if (executor != null && !executor.isShutdown) {
