@@ -1,13 +1,14 @@
 package app.task
 
+import android.content.Context
 import android.content.Intent
 import android.database.Cursor
-import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.SystemClock
 import android.util.Log
+import android.view.Gravity
 import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
@@ -15,14 +16,17 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 
+import androidx.customview.widget.ViewDragHelper
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.media3.common.Player
 
 import api.DownloadError
 import callback.ErrorCallback
+import com.bumptech.glide.RequestManager
 import com.google.android.material.textfield.TextInputLayout
-import com.google.common.util.concurrent.u_2
 import com.tonyodev.fetch2.database.DownloadDatabase
+import com.rnfs.Downloader
+import com.rnfs.Uploader
 import common.ReferenceCleaner
 import core.ManagerException
 import db.RawQuery
@@ -33,6 +37,7 @@ import model.DownloadDao
 import model.DownloadInfo
 import net.UrlChecks
 import player.FullScreenPlayerView
+import priority.DownloadJob
 import priority.PriorityQueueProcessor
 import provider.DownloadEventListener
 import provider.NetworkMonitor
@@ -64,7 +69,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val poller = (this.target) as ConnectivityPoller
+                val poller = target as ConnectivityPoller
                 if (poller.isActive) {
                     val intent = Intent("com.amazon.tv.networkmonitor.CONNECTIVITY_CHECK")
                     poller.context.sendBroadcast(intent)
@@ -73,11 +78,10 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             1 -> {
-                val autoScroller = (this.target) as AutoScroller
+                val autoScroller = target as AutoScroller
                 if (autoScroller.isRunning) {
-                    val needsReset: Boolean = autoScroller.needsReset
                     val scroller = autoScroller.animator
-                    if (needsReset) {
+                    if (autoScroller.needsReset) {
                         autoScroller.needsReset = false
                         val currentTime: Long = AnimationUtils.currentAnimationTimeMillis()
                         scroller.startTime = currentTime
@@ -92,15 +96,14 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                     if (scroller.stopTime > 0L && AnimationUtils.currentAnimationTimeMillis() > scroller.stopTime + scroller.rampDownDuration || !autoScroller.shouldAnimate()) {
                         autoScroller.isRunning = false
                     } else {
-                        val needsCancel: Boolean = autoScroller.needsCancel
                         val targetView: View = autoScroller.targetView
-                        if (needsCancel) {
+                        if (autoScroller.needsCancel) {
                             autoScroller.needsCancel = false
                             val time: Long = SystemClock.uptimeMillis()
-                            // Action 3 is ACTION_CANCEL, so the target view drops its in-progress
+                            // ACTION_CANCEL makes the target view drop its in-progress
                             // touch once auto-scroll takes over. recycle returns the event to the
                             // pool.
-                            val cancelEvent: MotionEvent = MotionEvent.obtain(time, time, 3, 0.0f, 0.0f, 0)
+                            val cancelEvent: MotionEvent = MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0)
                             targetView.onTouchEvent(cancelEvent)
                             cancelEvent.recycle()
                         }
@@ -125,7 +128,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             2 -> {
-                val parent = (this.target) as TaskRunner
+                val parent = target as TaskRunner
                 val monitor = parent.target as NetworkMonitor
                 val stopped: Boolean = synchronized(monitor.lock) { monitor.isStopped }
                 if (!stopped) {
@@ -151,7 +154,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             3 -> {
-                val monitor = (this.target) as NetworkMonitor
+                val monitor = target as NetworkMonitor
                 val stopped: Boolean = synchronized(monitor.lock) { monitor.isStopped }
                 if (!stopped) {
                     val firstResult = monitor.networkChecker.check(true)
@@ -193,39 +196,39 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
             }
             7 -> {
                 @Suppress("UNCHECKED_CAST")
-                ((this.target) as () -> Any).invoke()
+                (target as () -> Any).invoke()
             }
             8 -> {
-                ((this.target) as androidx.customview.widget.g_2).p(0)
+                (target as ViewDragHelper).setDragState(ViewDragHelper.STATE_IDLE)
             }
             9 -> {
-                val dragCallback = (this.target) as androidx.drawerlayout.widget.g_2
-                val edgeSize: Int = dragCallback.b.o
-                val absGravity: Int = dragCallback.a
-                val leftEdge: Boolean = absGravity == 3
-                val drawerLayout: DrawerLayout = dragCallback.d
+                val dragCallback = target as DrawerLayout.ViewDragCallback
+                val edgeSize: Int = dragCallback.dragger.edgeSize
+                val absGravity: Int = dragCallback.absGravity
+                val leftEdge: Boolean = absGravity == Gravity.LEFT
+                val drawerLayout: DrawerLayout = dragCallback.drawerLayout
                 val toCapture: View?
                 val childLeft: Int
                 if (leftEdge) {
-                    toCapture = drawerLayout.findDrawerWithGravity(3)
+                    toCapture = drawerLayout.findDrawerWithGravity(Gravity.LEFT)
                     // This is the drawer's left position when only edgeSize of it shows. A
                     // 300-wide drawer with edgeSize 20 gives -280; on the right edge, a 1080-wide
                     // layout gives 1060.
                     childLeft = (if (toCapture != null) -toCapture.width else 0) + edgeSize
                 } else {
-                    toCapture = drawerLayout.findDrawerWithGravity(5)
+                    toCapture = drawerLayout.findDrawerWithGravity(Gravity.RIGHT)
                     childLeft = drawerLayout.width - edgeSize
                 }
                 // The drawer is captured only if it is less exposed than that peek position and
                 // its lock mode is 0 (unlocked). It then moves to the peek, the opposite drawer
                 // closes, and child touches are cancelled.
                 if (toCapture != null && (leftEdge && toCapture.left < childLeft || !leftEdge && toCapture.left > childLeft)
-                    && drawerLayout.getDrawerLockMode(toCapture) == 0) {
+                    && drawerLayout.getDrawerLockMode(toCapture) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                     val layoutParams = toCapture.layoutParams as DrawerLayout.LayoutParams
-                    dragCallback.b.s(toCapture, childLeft, toCapture.top)
-                    layoutParams.c = true
+                    dragCallback.dragger.smoothSlideViewTo(toCapture, childLeft, toCapture.top)
+                    layoutParams.isPeeking = true
                     drawerLayout.invalidate()
-                    val toClose: View? = drawerLayout.findDrawerWithGravity(if (absGravity == 3) 5 else 3)
+                    val toClose: View? = drawerLayout.findDrawerWithGravity(if (absGravity == Gravity.LEFT) Gravity.RIGHT else Gravity.LEFT)
                     toClose?.let {
                         drawerLayout.closeDrawer(it)
                     }
@@ -233,32 +236,32 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 }
             }
             10 -> {
-                val requestManager = this.target as com.bumptech.glide.n_2
-                requestManager.j.i(requestManager)
+                val requestManager = target as RequestManager
+                requestManager.lifecycle.addListener(requestManager)
             }
             11 -> {
-                val task = this.target as com.rnfs.c_2
+                val task = target as Downloader
                 try {
-                    com.rnfs.c_2.a(task, task.a, task.c)
-                    task.a.h.a(task.c)
+                    task.download(task.params, task.result)
+                    task.params.onTaskCompleted.onTaskCompleted(task.result)
                 } catch (e: Exception) {
                     // Failure still delivers the result, with the exception stored on it, so the
                     // callback always fires once.
-                    val result = task.c
-                    result.c = e
-                    task.a.h.a(result)
+                    val result = task.result
+                    result.exception = e
+                    task.params.onTaskCompleted.onTaskCompleted(result)
                 }
             }
             12 -> {
-                val task = this.target as com.rnfs.l_2
+                val task = target as Uploader
                 try {
-                    com.rnfs.l_2.a(task, task.a)
-                    task.a.g.b(task.b)
+                    task.upload(task.params)
+                    task.params.onUploadComplete.onUploadComplete(task.result)
                 } catch (e: Exception) {
                     // As with kind 11, the result is delivered on both success and failure.
-                    val result = task.b
-                    result.c = e
-                    task.a.g.b(result)
+                    val result = task.result
+                    result.exception = e
+                    task.params.onUploadComplete.onUploadComplete(result)
                 }
             }
             13 -> {
@@ -286,7 +289,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 try {
                     menu.clear()
                     // If either create or prepare refuses, the menu is left empty.
-                    if (!windowCallback.onCreatePanelMenu(0, menu) || !windowCallback.onPreparePanel(0, null, menu)) {
+                    if (!windowCallback.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !windowCallback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
                         menu.clear()
                     }
                 } finally {
@@ -297,7 +300,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                 (this.target as DeferredAction).perform()
             }
             16 -> {
-                val endIconView: View = (this.target as TextInputLayout).j_2.n
+                val endIconView: View = (target as TextInputLayout).endLayout.endIconView
                 endIconView.performClick()
                 // After the programmatic click, the drawables jump straight to the new state
                 // without animating.
@@ -314,7 +317,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
 
     private fun runInvalidation() {
         val tracker = this.target as TableChangeTracker
-        val readLock: Lock = tracker.database.f.readLock()
+        val readLock: Lock = tracker.database.closeLock.readLock()
         var tablesToSync: Set<Int>? = null
         try {
             // The read lock is held for the whole query. Each early return still passes through
@@ -328,18 +331,18 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
             if (!tracker.pendingRefresh.compareAndSet(true, false)) {
                 return
             }
-            if ((tracker.database.c.writableDatabase.delegate as SQLiteDatabase).inTransaction()) {
+            if (tracker.database.openHelper.writableDatabase.delegate.inTransaction()) {
                 return
             }
             val db: DownloadDatabase = tracker.database
-            // When db.e is set, the flagged ids are read and reset inside one transaction, so none
+            // With write-ahead logging, the flagged ids are read and reset inside one transaction, so none
             // can be flagged between the read and the reset.
-            if (db.e) {
-                val writableDatabase = db.c.writableDatabase
-                (writableDatabase.delegate as SQLiteDatabase).beginTransaction()
+            if (db.writeAheadLoggingEnabled) {
+                val writableDatabase = db.openHelper.writableDatabase
+                writableDatabase.delegate.beginTransaction()
                 try {
                     tablesToSync = this.queryInvalidatedIds()
-                    (writableDatabase.delegate as SQLiteDatabase).setTransactionSuccessful()
+                    writableDatabase.delegate.setTransactionSuccessful()
                 } finally {
                     writableDatabase.endTransaction()
                 }
@@ -367,7 +370,7 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
     fun queryInvalidatedIds(): HashSet<Int> {
         val tracker = this.target as TableChangeTracker
         val invalidatedIds: HashSet<Int> = HashSet<Int>()
-        val cursor: Cursor = tracker.database.h(RawQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;", 3))
+        val cursor: Cursor = tracker.database.query(RawQuery("SELECT * FROM room_table_modification_log WHERE invalidated = 1;", 3))
         try {
             // Column 0 of SELECT * is taken as the table id, so this relies on the column order of
             // room_table_modification_log.
@@ -425,14 +428,14 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                         // Type 3 needs an active connection of type 1 (Wi-Fi). Type 4 needs an
                         // unmetered active network.
                         if (networkType == 3) {
-                            val activeNetworkInfo: NetworkInfo? = (context.getSystemService("connectivity") as ConnectivityManager)
+                            val activeNetworkInfo: NetworkInfo? = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                                 .activeNetworkInfo
-                            if (activeNetworkInfo != null && activeNetworkInfo.isConnected && activeNetworkInfo.type == 1) {
+                            if (activeNetworkInfo != null && activeNetworkInfo.isConnected && activeNetworkInfo.type == ConnectivityManager.TYPE_WIFI) {
                                 networkAvailable = true
                             }
                         }
                         if (!networkAvailable && networkType == 4) {
-                            if (!(context.getSystemService("connectivity") as ConnectivityManager).isActiveNetworkMetered) {
+                            if (!(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered) {
                                 networkAvailable = true
                             }
                         }
@@ -464,13 +467,12 @@ class TaskRunner(val kind: Int, val target: Any) : Runnable {
                                         manager.runningCount++
                                         manager.activeDownloads.put(info.id, null)
                                         val tracker = manager.tracker
-                                        val id = info.id
                                         synchronized(tracker.lock) {
-                                            tracker.downloads.put(id, null)
+                                            tracker.downloads.put(info.id, null)
                                         }
                                         val executor = manager.executor
                                         if (executor != null && !executor.isShutdown) {
-                                            executor.execute(u_2(manager, download, 6))
+                                            executor.execute(DownloadJob(manager, download, 6))
                                         }
                                     }
                                 }

@@ -2,6 +2,7 @@ package app.task
 
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
@@ -9,12 +10,20 @@ import android.view.View.MeasureSpec
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ListView
+import androidx.customview.widget.ViewDragHelper
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.media3.common.Player
 import api.DownloadError
 import com.android.internal.view.menu.MenuPresenter
+import com.bumptech.glide.RequestManager
 import com.google.android.material.textfield.TextInputLayout
 import com.sun.net.httpserver.HttpServer
+import com.rnfs.DownloadParams
+import com.rnfs.DownloadResult
+import com.rnfs.Downloader
+import com.rnfs.UploadParams
+import com.rnfs.UploadResult
+import com.rnfs.Uploader
 import common.ReferenceCleaner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,17 +148,17 @@ class TaskRunnerTest {
         TaskRunner(15, ui.DeferredAction { ran += 10 }).run()
         assertEquals(11, ran)
 
-        val dragHelper = androidx.customview.widget.g_2(20)
-        dragHelper.p(1)
+        val dragHelper = ViewDragHelper(20)
+        dragHelper.setDragState(ViewDragHelper.STATE_DRAGGING)
         TaskRunner(8, dragHelper).run()
-        assertEquals(0, dragHelper.dragState)
+        assertEquals(ViewDragHelper.STATE_IDLE, dragHelper.viewDragState)
 
-        val requests = com.bumptech.glide.n_2(com.bumptech.glide.n_2.Lifecycle())
+        val requests = RequestManager(RequestManager.Lifecycle())
         TaskRunner(10, requests).run()
-        assertEquals(setOf(requests), requests.j.listeners)
+        assertEquals(setOf(requests), requests.lifecycle.listeners)
 
         val input = TextInputLayout(app)
-        input.j_2.n.setOnClickListener { ran = -1 }
+        input.endLayout.endIconView.setOnClickListener { ran = -1 }
         TaskRunner(16, input).run()
         assertEquals(-1, ran)
 
@@ -183,20 +192,20 @@ class TaskRunnerTest {
         val layout = DrawerLayout(app)
         val left = View(app)
         val right = View(app)
-        layout.addView(left, DrawerLayout.LayoutParams(300, 1000, 3))
-        layout.addView(right, DrawerLayout.LayoutParams(300, 1000, 5))
+        layout.addView(left, DrawerLayout.LayoutParams(300, 1000, Gravity.LEFT))
+        layout.addView(right, DrawerLayout.LayoutParams(300, 1000, Gravity.RIGHT))
         layout.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
         layout.layout(0, 0, 1080, 1920)
-        val rightPeek = TaskRunner(9, androidx.drawerlayout.widget.g_2(5, androidx.customview.widget.g_2(20), layout))
-        layout.lockModes[5] = 1
+        val rightPeek = TaskRunner(9, DrawerLayout.ViewDragCallback(Gravity.RIGHT, ViewDragHelper(20), layout))
+        layout.lockModes[Gravity.RIGHT] = DrawerLayout.LOCK_MODE_LOCKED_CLOSED
         rightPeek.run()
         assertEquals(1080, right.left)
-        layout.lockModes[5] = 0
+        layout.lockModes[Gravity.RIGHT] = DrawerLayout.LOCK_MODE_UNLOCKED
         rightPeek.run()
         assertEquals(1060, right.left)
-        assertTrue((right.layoutParams as DrawerLayout.LayoutParams).c)
+        assertTrue((right.layoutParams as DrawerLayout.LayoutParams).isPeeking)
 
-        TaskRunner(9, androidx.drawerlayout.widget.g_2(3, androidx.customview.widget.g_2(20), layout)).run()
+        TaskRunner(9, DrawerLayout.ViewDragCallback(Gravity.LEFT, ViewDragHelper(20), layout)).run()
         assertEquals(-280, left.left)
         // The opposite drawer closes.
         assertEquals(1080, right.left)
@@ -205,12 +214,12 @@ class TaskRunnerTest {
     @Test
     fun kinds11And12ReportOnceEitherWay() {
         val source = File.createTempFile("src", ".bin").apply { writeBytes(ByteArray(10)) }
-        val results = ArrayList<com.rnfs.c_2.Result>()
+        val results = ArrayList<DownloadResult>()
         val target = File.createTempFile("dst", ".bin")
-        TaskRunner(11, com.rnfs.c_2(com.rnfs.c_2.Params(source.toURI().toURL(), target, { results.add(it) }))).run()
-        TaskRunner(11, com.rnfs.c_2(com.rnfs.c_2.Params(File(source.path + ".gone").toURI().toURL(), target, { results.add(it) }))).run()
+        TaskRunner(11, Downloader(DownloadParams(source.toURI().toURL(), target, { results.add(it) }))).run()
+        TaskRunner(11, Downloader(DownloadParams(File(source.path + ".gone").toURI().toURL(), target, { results.add(it) }))).run()
         assertEquals(listOf(10L, 0L), results.map { it.bytesWritten })
-        assertEquals(listOf(null, java.io.FileNotFoundException::class.java), results.map { it.c?.javaClass })
+        assertEquals(listOf(null, java.io.FileNotFoundException::class.java), results.map { it.exception?.javaClass })
 
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
@@ -220,13 +229,13 @@ class TaskRunnerTest {
         }
         server.start()
         val url = java.net.URL("http://127.0.0.1:${server.address.port}/upload")
-        val uploads = ArrayList<com.rnfs.l_2.Result>()
-        TaskRunner(12, com.rnfs.l_2(com.rnfs.l_2.Params(url, source, { uploads.add(it) }))).run()
+        val uploads = ArrayList<UploadResult>()
+        TaskRunner(12, Uploader(UploadParams(url, source, { uploads.add(it) }))).run()
         server.stop(0)
-        TaskRunner(12, com.rnfs.l_2(com.rnfs.l_2.Params(url, source, { uploads.add(it) }))).run()
+        TaskRunner(12, Uploader(UploadParams(url, source, { uploads.add(it) }))).run()
         assertEquals(listOf("10", null), uploads.map { it.body })
-        assertNull(uploads[0].c)
-        assertTrue(uploads[1].c is java.io.IOException)
+        assertNull(uploads[0].exception)
+        assertTrue(uploads[1].exception is java.io.IOException)
     }
 
     @Test
