@@ -99,10 +99,10 @@ class ExpoMpvModuleTest {
             override fun reject(code: String, message: String?, cause: Throwable?) = fail("$code: $message")
         }
         module.setProp(view, "source", "/media/a.mp4")
-        ExpoMpvModuleAsyncFunction7()(arrayOf(view), promise)
+        ExpoMpvModuleTogglePlayPromiseAction()(arrayOf(view), promise)
         assertEquals(true, info("paused"))
-        ExpoMpvModuleAsyncFunction62()(arrayOf(view), promise)
-        ExpoMpvModuleAsync10PromiseAction()(arrayOf(view), promise)
+        ExpoMpvModuleGetMediaInfoPromiseAction()(arrayOf(view), promise)
+        ExpoMpvModuleStopPromiseAction()(arrayOf(view), promise)
         assertEquals(listOf(null, "/media/a.mp4", null), answers.map { (it as? Map<*, *>)?.get("path") })
         assertEquals(true, media("idle"))
     }

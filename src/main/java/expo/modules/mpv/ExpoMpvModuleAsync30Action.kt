@@ -1,9 +1,0 @@
-package expo.modules.mpv
-
-class ExpoMpvModuleAsync30Action: (Array<Any>) -> Unit {
-  /**
-   * toInt truncates toward zero, so a track value of 2.7 selects track 2.
-   */
-  override fun invoke(args: Array<Any>) =
-    ((args[0] as ExpoMpvView).setSubtitleTrack((args[1] as Number).toInt()))
-}

@@ -1,8 +1,0 @@
-package expo.modules.mpv
-
-/**
- * args[0] must be an ExpoMpvView, or the cast throws ClassCastException.
- */
-class ExpoMpvModuleAsync3Action: (Array<Any>) -> Unit {
-  override fun invoke(args: Array<Any>) = ((args[0] as ExpoMpvView).play())
-}

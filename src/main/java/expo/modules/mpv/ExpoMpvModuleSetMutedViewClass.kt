@@ -1,0 +1,10 @@
+package expo.modules.mpv
+
+import kotlin.reflect.KClass
+
+/**
+ * Declares ExpoMpvView, matching the cast of args[0] in ExpoMpvModuleSetMutedAction.
+ */
+object ExpoMpvModuleSetMutedViewClass: () -> KClass<*> {
+  override fun invoke(): KClass<*> = ExpoMpvView::class
+}
