@@ -1,7 +1,7 @@
 package app.cropper
 
-import O5.FailureHandler
 import android.net.Uri
+import callback.FailureHandler
 import com.canhub.cropper.CropImageActivity
 import java.io.File
 

@@ -6,7 +6,7 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import android.widget.ImageView
 import com.canhub.cropper.CropOverlayView
-import g1.Interpolation
+import math.Interpolation
 
 /**
  * Moves the crop window, overlay points and image matrix from their start to their end values over

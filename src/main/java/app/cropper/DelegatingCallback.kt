@@ -1,18 +1,5 @@
 package app.cropper
 
-import A5.RecordBuilder
-import B0.PickerState
-import C2.DropReason
-import C4.InstanceSupplier
-import E2.CursorReader
-import F2.MetricsUploader
-import F2.WorkRescheduler
-import G2.SqliteStore
-import G2.StoreQuery
-import G3.WebPermissionClient
-import H2.GuardedSection
-import I1.ImageKey
-import N1.Condition
 import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -38,6 +25,8 @@ import androidx.media3.extractor.mp4.FragmentedMp4Extractor
 import androidx.media3.extractor.mp4.Track
 import androidx.media3.extractor.text.CuesWithTiming
 import androidx.media3.extractor.text.SubtitleExtractor
+import callback.CallbackTag
+import callback.CallbackTarget
 import com.canhub.cropper.CropImageActivity
 import com.canhub.cropper.CropImageView
 import com.facebook.imagepipeline.core.ImagePipeline
@@ -49,26 +38,37 @@ import com.facebook.react.uimanager.UIManagerModule
 import com.swmansion.rnscreens.CustomSearchView
 import com.swmansion.rnscreens.ScreensShadowNode
 import com.swmansion.rnscreens.SearchBarView
-import e.ActivityResultHandler
-import e.ResultData
+import common.Condition
+import common.InstanceSupplier
+import common.Mapper
+import concurrent.GuardedSection
+import db.CursorReader
+import db.SqliteStore
+import db.StoreQuery
 import expo.modules.adapters.react.permissions.PermissionsService
 import expo.modules.kotlin.allocators.ObjectConstructor
 import expo.modules.kotlin.allocators.ObjectConstructorFactory
 import expo.modules.kotlin.allocators.UnsafeAllocator
 import expo.modules.kotlin.jni.JNINoArgsFunctionBody
 import expo.modules.kotlin.objects.ConstantComponent
-import h0.CallbackTag
-import h0.CallbackTarget
+import image.ImageKey
 import java.lang.reflect.Constructor
 import java.util.ArrayList
 import java.util.HashMap
-import m3.Mapper
-import n3.CueCollector
+import metrics.DropReason
+import metrics.RecordBuilder
+import model.TransportTarget
 import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.internal.asFactory
-import y2.TransportTarget
-import z0.ActivityHolder
+import picker.ActivityHolder
+import picker.ActivityResultHandler
+import picker.PickerState
+import picker.ResultData
+import subtitle.CueCollector
+import upload.MetricsUploader
+import upload.WorkRescheduler
+import web.WebPermissionClient
 
 /**
  * One object serves many single-method interfaces. Where several ids share a method, id picks the

@@ -3,9 +3,9 @@ package app.cropper
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import callback.FailureHandler
 import com.bumptech.glide.c_2
 import com.canhub.cropper.CropImageActivity
-import O5.FailureHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue

@@ -1,16 +1,5 @@
 package app.cropper
 
-import A5.MetricsRecord
-import A5.SourceDrops
-import B0.PickerState
-import C2.DropReason
-import C4.InstanceSupplier
-import F2.MetricsUploader
-import F2.WorkRescheduler
-import G2.SqliteStore
-import G2.StoreConfig
-import G3.WebPermissionClient
-import I1.ImageKey
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -30,9 +19,15 @@ import com.canhub.cropper.CropImageView
 import com.facebook.react.bridge.UIManager
 import com.swmansion.rnscreens.CustomSearchView
 import com.swmansion.rnscreens.SearchBarView
-import e.ResultData
+import common.InstanceSupplier
+import db.SqliteStore
+import db.StoreConfig
 import expo.modules.adapters.react.permissions.PermissionsService
-import n3.CueCollector
+import image.ImageKey
+import metrics.DropReason
+import metrics.MetricsRecord
+import metrics.SourceDrops
+import model.TransportTarget
 import okhttp3.EventListener
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -48,7 +43,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import y2.TransportTarget
+import picker.ActivityHolder
+import picker.PickerState
+import picker.ResultData
+import subtitle.CueCollector
+import upload.MetricsUploader
+import upload.WorkRescheduler
+import web.WebPermissionClient
 
 @RunWith(RobolectricTestRunner::class)
 class DelegatingCallbackTest {
@@ -113,7 +114,7 @@ class DelegatingCallbackTest {
     fun cropResultUsesDataThenStoredUriElseEndsWithNoImage() {
         val activity = Robolectric.buildActivity(CropImageActivity::class.java).setup().get()
         activity.j = CropImageView(activity)
-        val callback = DelegatingCallback(0, PickerState(z0.ActivityHolder(activity)))
+        val callback = DelegatingCallback(0, PickerState(ActivityHolder(activity)))
         val picked = Uri.parse("content://media/picked/1")
         val stored = Uri.parse("content://app.fileprovider/root/cache/tmp_image_file1.png")
         activity.l = stored
@@ -127,7 +128,7 @@ class DelegatingCallbackTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
 
         val second = Robolectric.buildActivity(CropImageActivity::class.java).setup().get()
-        DelegatingCallback(0, PickerState(z0.ActivityHolder(second))).onActivityResult(ResultData(Activity.RESULT_OK, Intent()))
+        DelegatingCallback(0, PickerState(ActivityHolder(second))).onActivityResult(ResultData(Activity.RESULT_OK, Intent()))
         assertTrue(second.isFinishing)
         assertNull(second.h)
     }

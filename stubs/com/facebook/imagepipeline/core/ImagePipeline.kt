@@ -1,8 +1,8 @@
 // Stand-in for the image pipeline's uri predicate: does a cache key belong to the uri.
 package com.facebook.imagepipeline.core
 
-import I1.ImageKey
 import android.net.Uri
+import image.ImageKey
 
 class ImagePipeline {
     companion object {

@@ -1,7 +1,7 @@
 // Stand-in for Expo's ObjectConstructorFactory: the three ways it makes an object.
 package expo.modules.kotlin.allocators
 
-import C4.InstanceSupplier
+import common.InstanceSupplier
 import java.lang.reflect.Constructor
 
 object ObjectConstructorFactory {

@@ -1,6 +1,0 @@
-package C2
-
-/** Why events were dropped; code is the value stored in log_event_dropped.reason. */
-enum class DropReason(val code: Int) {
-    MESSAGE_TOO_OLD(1),
-}

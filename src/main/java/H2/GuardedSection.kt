@@ -1,6 +1,0 @@
-package H2
-
-/** A body run inside a synchronization guard. */
-fun interface GuardedSection {
-    fun execute(): Any?
-}

@@ -1,6 +1,0 @@
-package N1
-
-/** A predicate. */
-fun interface Condition {
-    fun apply(value: Any?): Boolean
-}

@@ -1,0 +1,6 @@
+package common
+
+/** A predicate. */
+fun interface Condition {
+    fun apply(value: Any?): Boolean
+}

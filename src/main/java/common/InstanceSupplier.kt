@@ -1,0 +1,6 @@
+package common
+
+/** Supplies a new instance on each call. */
+fun interface InstanceSupplier {
+    fun get(): Any?
+}

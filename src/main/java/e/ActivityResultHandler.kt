@@ -1,6 +1,0 @@
-package e
-
-/** Receives an activity result (a ResultData). */
-fun interface ActivityResultHandler {
-    fun onActivityResult(result: Any?)
-}

@@ -1,5 +1,0 @@
-package m3
-
-fun interface Mapper {
-    fun map(value: Any?): Any?
-}

@@ -1,4 +1,0 @@
-package y2
-
-/** A transport context events are stored and uploaded for. */
-data class TransportTarget(val name: String)

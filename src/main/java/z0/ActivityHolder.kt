@@ -1,6 +1,0 @@
-package z0
-
-import android.app.Activity
-
-/** Holds the activity a picker result is delivered to. */
-class ActivityHolder(val activity: Activity)
