@@ -8,25 +8,25 @@ import android.provider.MediaStore
 
 open class CropImageActivity : Activity() {
     /** Output uri of the camera picture, stored before the camera is launched. */
-    var l: Uri? = null
+    var cameraImageUri: Uri? = null
 
     /** The picked image's uri. */
-    var h: Uri? = null
+    var pickedImageUri: Uri? = null
 
-    var j: CropImageView? = null
+    var cropImageView: CropImageView? = null
 
     /** Takes a picture into the given uri. */
-    val n = ResultLauncher<Uri> {
+    val takePictureLauncher = ResultLauncher<Uri> {
         startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, it), CAMERA_REQUEST)
     }
 
     /** Picks content of the given mime type. */
-    val m = ResultLauncher<String> {
+    val pickImageLauncher = ResultLauncher<String> {
         startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(it), PICK_REQUEST)
     }
 
     /** Ends the activity with no image. */
-    fun h() {
+    fun finishWithoutImage() {
         setResult(RESULT_CANCELED)
         finish()
     }
@@ -37,7 +37,7 @@ open class CropImageActivity : Activity() {
     }
 }
 
-/** Stands in for an activity-result launcher: a(input) launches with that input. */
+/** Stands in for an activity-result launcher: launch(input) launches with that input. */
 class ResultLauncher<I>(private val start: (I) -> Unit) {
-    fun a(input: I) = start(input)
+    fun launch(input: I) = start(input)
 }

@@ -19,7 +19,7 @@ class CropOverlayView(context: Context) : View(context) {
     }
 
     /** Sets the image bounds: the view size and the 8 corner coordinates of the bitmap. */
-    fun h(width: Int, height: Int, points: FloatArray) {
+    fun setImageBounds(width: Int, height: Int, points: FloatArray) {
         viewWidth = width
         viewHeight = height
         boundsPoints = points.copyOf()

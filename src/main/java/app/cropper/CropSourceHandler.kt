@@ -28,12 +28,12 @@ class CropSourceHandler(
             val file = File.createTempFile("tmp_image_file", ".png", activity.cacheDir)
             file.createNewFile()
             file.deleteOnExit()
-            val uri: Uri = com.bumptech.glide.c_2.K(activity, file)
+            val uri: Uri = com.bumptech.glide.FileUris.getContentUri(activity, file)
             // The uri is stored on the activity before the launch that uses it.
-            activity.l = uri
-            activity.n.a(uri)
+            activity.cameraImageUri = uri
+            activity.takePictureLauncher.launch(uri)
           }
-          1 -> activity.m.a("image/*")
+          1 -> activity.pickImageLauncher.launch("image/*")
           else -> throw NoWhenBranchMatchedException()
         }
       }

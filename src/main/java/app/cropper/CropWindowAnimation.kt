@@ -45,7 +45,7 @@ class CropWindowAnimation(val imageView: ImageView, val cropOverlay: CropOverlay
       points[i] = Interpolation.interpolate(endPoints[i], startPoints[i], interpolatedTime, startPoints[i])
     }
     cropOverlay.setCropWindowRect(rect)
-    cropOverlay.h(imageView.width, imageView.height, points)
+    cropOverlay.setImageBounds(imageView.width, imageView.height, points)
     cropOverlay.invalidate()
 
     val matrix = FloatArray(9)

@@ -240,17 +240,17 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
       if (uri == null) {
         uri = state.pendingUri as Uri?
       }
-      // Both a missing uri and a non-OK result end in activity.h().
+      // Both a missing uri and a non-OK result end in activity.finishWithoutImage().
       if (uri == null) {
-        activity.h()
+        activity.finishWithoutImage()
       } else {
         // The uri is stored on the activity before the asynchronous load starts.
-        activity.h = uri
-        val view: CropImageView? = activity.j
+        activity.pickedImageUri = uri
+        val view: CropImageView? = activity.cropImageView
         view?.setImageUriAsync(uri)
       }
     } else {
-      activity.h()
+      activity.finishWithoutImage()
     }
   }
 

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import callback.FailureHandler
-import com.bumptech.glide.c_2
+import com.bumptech.glide.FileUris
 import com.canhub.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -26,10 +26,10 @@ class CropSourceHandlerTest {
         assertEquals(Unit, handler(activity, 0).invoke(ImageSource.CAMERA))
         val file = activity.cacheDir.listFiles()!!.single { it.name.startsWith("tmp_image_file") }
         assertTrue(file.name.endsWith(".png"))
-        assertEquals(c_2.K(activity, file), activity.l)
+        assertEquals(FileUris.getContentUri(activity, file), activity.cameraImageUri)
         val camera = shadowOf(activity).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        assertEquals(activity.l, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
+        assertEquals(activity.cameraImageUri, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
 
         handler(activity, 0).invoke(ImageSource.GALLERY)
         val picker = shadowOf(activity).nextStartedActivity

@@ -113,16 +113,16 @@ class DelegatingCallbackTest {
     @Test
     fun cropResultUsesDataThenStoredUriElseEndsWithNoImage() {
         val activity = Robolectric.buildActivity(CropImageActivity::class.java).setup().get()
-        activity.j = CropImageView(activity)
+        activity.cropImageView = CropImageView(activity)
         val callback = DelegatingCallback(0, PickerState(ActivityHolder(activity)))
         val picked = Uri.parse("content://media/picked/1")
         val stored = Uri.parse("content://app.fileprovider/root/cache/tmp_image_file1.png")
-        activity.l = stored
+        activity.cameraImageUri = stored
         callback.onActivityResult(ResultData(Activity.RESULT_OK, Intent().setData(picked)))
-        assertEquals(picked, activity.h)
-        assertEquals(picked, activity.j!!.imageUri)
+        assertEquals(picked, activity.pickedImageUri)
+        assertEquals(picked, activity.cropImageView!!.imageUri)
         callback.onActivityResult(ResultData(Activity.RESULT_OK, null))
-        assertEquals(stored, activity.j!!.imageUri)
+        assertEquals(stored, activity.cropImageView!!.imageUri)
         callback.onActivityResult(ResultData(Activity.RESULT_CANCELED, Intent().setData(picked)))
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
@@ -130,7 +130,7 @@ class DelegatingCallbackTest {
         val second = Robolectric.buildActivity(CropImageActivity::class.java).setup().get()
         DelegatingCallback(0, PickerState(ActivityHolder(second))).onActivityResult(ResultData(Activity.RESULT_OK, Intent()))
         assertTrue(second.isFinishing)
-        assertNull(second.h)
+        assertNull(second.pickedImageUri)
     }
 
     private class FakeRequest(private val wanted: Array<String>) : PermissionRequest() {

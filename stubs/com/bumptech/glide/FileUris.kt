@@ -5,8 +5,8 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 
-object c_2 {
-    fun K(context: Context, file: File): Uri =
+object FileUris {
+    fun getContentUri(context: Context, file: File): Uri =
         Uri.Builder().scheme("content").authority(context.packageName + ".fileprovider")
             .appendPath("root").appendEncodedPath(file.absolutePath.trimStart('/')).build()
 }
