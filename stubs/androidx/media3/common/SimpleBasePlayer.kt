@@ -1,12 +1,12 @@
 // Stand-in for androidx.media3's SimpleBasePlayer: the static bodies of its listener events and async state callback.
 package androidx.media3.common
 
-import com.google.common.util.concurrent.z_2
+import com.google.common.util.concurrent.ListenableFuture
 
 abstract class SimpleBasePlayer : Player {
     companion object {
         /** Async function body: the future from target; the input is not used. */
-        fun r(future: z_2, input: Any?): z_2 = future
+        fun sameFuture(future: ListenableFuture<*>, input: Any?): ListenableFuture<*> = future
 
         fun d(tracks: Tracks, listener: Player.Listener) = listener.onTracksChanged(tracks)
 

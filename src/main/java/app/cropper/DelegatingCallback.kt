@@ -31,6 +31,8 @@ import com.canhub.cropper.CropImageActivity
 import com.canhub.cropper.CropImageView
 import com.facebook.imagepipeline.core.ImagePipeline
 import com.facebook.react.bridge.UIManager
+import com.google.common.util.concurrent.AsyncFunctionBody
+import com.google.common.util.concurrent.ListenableFuture
 import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.uimanager.NativeViewHierarchyManager
 import com.facebook.react.uimanager.UIBlock
@@ -75,15 +77,15 @@ import web.WebPermissionClient
  * branch, and target must have the type that branch casts to. Otherwise a ClassCastException is
  * thrown.
  */
-class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler, GuardedSection, PermissionListener, EventListener.Factory, ListenerSet.Event<Any?>, ListenerSet.IterationFinishedEvent<Any?>, com.google.common.util.concurrent.r_2, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Mapper, Consumer<Any?>, Condition, UIManagerModule.CustomEventNamesResolver, e1_2, UIBlock, ObjectConstructor<Any?>, UnsafeAllocator<Any?>, JNINoArgsFunctionBody {
+class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler, GuardedSection, PermissionListener, EventListener.Factory, ListenerSet.Event<Any?>, ListenerSet.IterationFinishedEvent<Any?>, AsyncFunctionBody, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Mapper, Consumer<Any?>, Condition, UIManagerModule.CustomEventNamesResolver, e1_2, UIBlock, ObjectConstructor<Any?>, UnsafeAllocator<Any?>, JNINoArgsFunctionBody {
 
   /**
    * This constructor always uses id 29.
    */
   constructor(target: CallbackTarget, tag: CallbackTag) : this(29, target)
 
-  override fun apply_2(value0: Any?): com.google.common.util.concurrent.z_2 {
-    return SimpleBasePlayer.r(target as com.google.common.util.concurrent.z_2, value0)
+  override fun applyAsync(value0: Any?): ListenableFuture<*> {
+    return SimpleBasePlayer.sameFuture(target as ListenableFuture<*>, value0)
   }
 
   override fun create(value0: Int, value1: TrackGroup?, value2: IntArray?): List<Any?> {
