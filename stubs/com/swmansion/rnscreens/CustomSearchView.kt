@@ -1,12 +1,12 @@
 // Stand-in for the screens library's CustomSearchView: its close handling passes to the user's close listener.
 package com.swmansion.rnscreens
 
-import androidx.appcompat.widget.e1_2
+import androidx.appcompat.widget.SearchView
 
 class CustomSearchView {
-    var closeListener: e1_2? = null
+    var closeListener: SearchView.OnCloseListener? = null
 
     companion object {
-        fun m(view: CustomSearchView): Boolean = view.closeListener?.a() ?: false
+        fun handleClose(view: CustomSearchView): Boolean = view.closeListener?.onClose() ?: false
     }
 }

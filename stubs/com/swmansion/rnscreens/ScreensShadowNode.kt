@@ -5,7 +5,7 @@ import com.facebook.react.uimanager.NativeViewHierarchyManager
 
 class ScreensShadowNode(val reactTag: Int) {
     companion object {
-        fun a(node: ScreensShadowNode, manager: NativeViewHierarchyManager) {
+        fun requestScreenLayout(node: ScreensShadowNode, manager: NativeViewHierarchyManager) {
             manager.resolveView(node.reactTag).requestLayout()
         }
     }

@@ -3,7 +3,7 @@ package com.swmansion.rnscreens
 
 class SearchBarView(private val onCloseEvent: () -> Unit) {
     companion object {
-        fun d(view: SearchBarView): Boolean {
+        fun handleClose(view: SearchBarView): Boolean {
             view.onCloseEvent()
             return false
         }

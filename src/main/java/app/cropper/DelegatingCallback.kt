@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
-import androidx.appcompat.widget.e1_2
+import androidx.appcompat.widget.SearchView
 import androidx.media3.common.FlagSet
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -77,7 +77,7 @@ import web.WebPermissionClient
  * branch, and target must have the type that branch casts to. Otherwise a ClassCastException is
  * thrown.
  */
-class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler, GuardedSection, PermissionListener, EventListener.Factory, ListenerSet.Event<Any?>, ListenerSet.IterationFinishedEvent<Any?>, AsyncFunctionBody, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Mapper, Consumer<Any?>, Condition, UIManagerModule.CustomEventNamesResolver, e1_2, UIBlock, ObjectConstructor<Any?>, UnsafeAllocator<Any?>, JNINoArgsFunctionBody {
+class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler, GuardedSection, PermissionListener, EventListener.Factory, ListenerSet.Event<Any?>, ListenerSet.IterationFinishedEvent<Any?>, AsyncFunctionBody, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Mapper, Consumer<Any?>, Condition, UIManagerModule.CustomEventNamesResolver, SearchView.OnCloseListener, UIBlock, ObjectConstructor<Any?>, UnsafeAllocator<Any?>, JNINoArgsFunctionBody {
 
   /**
    * This constructor always uses id 29.
@@ -92,7 +92,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     return DefaultTrackSelector.a(target as DefaultTrackSelector.Parameters, value0, value1, value2)
   }
 
-  override fun execute(value0: NativeViewHierarchyManager) = ScreensShadowNode.a(target as ScreensShadowNode, value0)
+  override fun execute(value0: NativeViewHierarchyManager) = ScreensShadowNode.requestScreenLayout(target as ScreensShadowNode, value0)
 
   override fun invoke(): Any? {
     return ConstantComponent.a(target as ConstantComponent)
@@ -197,10 +197,10 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     SimpleBasePlayer.s(target as SimpleBasePlayer, value0 as Player.Listener, value1)
   }
 
-  override fun a(): Boolean {
+  override fun onClose(): Boolean {
     return when (id) {
-      21 -> CustomSearchView.m(target as CustomSearchView)
-      else -> SearchBarView.d(target as SearchBarView)
+      21 -> CustomSearchView.handleClose(target as CustomSearchView)
+      else -> SearchBarView.handleClose(target as SearchBarView)
     }
   }
 

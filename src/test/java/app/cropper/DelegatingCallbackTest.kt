@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
+import androidx.appcompat.widget.SearchView
 import androidx.media3.common.FlagSet
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -214,10 +215,10 @@ class DelegatingCallbackTest {
         assertTrue(DelegatingCallback(0, uri).apply(ImageKey(uri)))
         assertFalse(DelegatingCallback(0, uri).apply(ImageKey(Uri.parse("https://img.test/b.png"))))
 
-        val search = CustomSearchView().apply { closeListener = androidx.appcompat.widget.e1_2 { true } }
-        assertTrue(DelegatingCallback(21, search).a())
+        val search = CustomSearchView().apply { closeListener = SearchView.OnCloseListener { true } }
+        assertTrue(DelegatingCallback(21, search).onClose())
         var closed = false
-        assertFalse(DelegatingCallback(22, SearchBarView { closed = true }).a())
+        assertFalse(DelegatingCallback(22, SearchBarView { closed = true }).onClose())
         assertTrue(closed)
 
         val cues = CuesWithTiming()
