@@ -8,10 +8,10 @@ abstract class SimpleBasePlayer : Player {
         /** Async function body: the future from target; the input is not used. */
         fun sameFuture(future: ListenableFuture<*>, input: Any?): ListenableFuture<*> = future
 
-        fun d(tracks: Tracks, listener: Player.Listener) = listener.onTracksChanged(tracks)
+        fun notifyTracksChanged(tracks: Tracks, listener: Player.Listener) = listener.onTracksChanged(tracks)
 
-        fun F(mediaMetadata: MediaMetadata, listener: Player.Listener) = listener.onMediaMetadataChanged(mediaMetadata)
+        fun notifyMediaMetadataChanged(mediaMetadata: MediaMetadata, listener: Player.Listener) = listener.onMediaMetadataChanged(mediaMetadata)
 
-        fun s(player: SimpleBasePlayer, listener: Player.Listener, events: FlagSet) = listener.onEvents(player, events)
+        fun notifyEvents(player: SimpleBasePlayer, listener: Player.Listener, events: FlagSet) = listener.onEvents(player, events)
     }
 }

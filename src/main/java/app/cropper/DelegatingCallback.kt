@@ -89,7 +89,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
   }
 
   override fun create(value0: Int, value1: TrackGroup?, value2: IntArray?): List<Any?> {
-    return DefaultTrackSelector.a(target as DefaultTrackSelector.Parameters, value0, value1, value2)
+    return DefaultTrackSelector.createTrackInfos(target as DefaultTrackSelector.Parameters, value0, value1, value2)
   }
 
   override fun execute(value0: NativeViewHierarchyManager) = ScreensShadowNode.requestScreenLayout(target as ScreensShadowNode, value0)
@@ -186,15 +186,15 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
 
   override fun invoke(value0: Any?) {
     when (id) {
-      8 -> SimpleBasePlayer.d(target as Tracks, value0 as Player.Listener)
-      else -> SimpleBasePlayer.F(target as MediaMetadata, value0 as Player.Listener)
+      8 -> SimpleBasePlayer.notifyTracksChanged(target as Tracks, value0 as Player.Listener)
+      else -> SimpleBasePlayer.notifyMediaMetadataChanged(target as MediaMetadata, value0 as Player.Listener)
     }
   }
 
   override fun apply(value0: Any?): Boolean = ImagePipeline.a(target as Uri, value0 as ImageKey)
 
   override fun invoke(value0: Any?, value1: FlagSet) {
-    SimpleBasePlayer.s(target as SimpleBasePlayer, value0 as Player.Listener, value1)
+    SimpleBasePlayer.notifyEvents(target as SimpleBasePlayer, value0 as Player.Listener, value1)
   }
 
   override fun onClose(): Boolean {
@@ -206,7 +206,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
 
   override fun accept(value0: Any?) {
     when (id) {
-      16 -> SubtitleExtractor.a(target as SubtitleExtractor, value0 as CuesWithTiming)
+      16 -> SubtitleExtractor.writeSample(target as SubtitleExtractor, value0 as CuesWithTiming)
       else -> (target as CueCollector).add(value0 as CuesWithTiming)
     }
   }
@@ -221,7 +221,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
   }
 
   override fun createAdaptiveTrackSelection(value0: ExoTrackSelection.Definition?): ExoTrackSelection {
-    return RandomTrackSelection.Factory.a(target as RandomTrackSelection.Factory, value0)
+    return RandomTrackSelection.Factory.createTrackSelection(target as RandomTrackSelection.Factory, value0)
   }
 
   override fun newInstance(): Any? {

@@ -14,7 +14,7 @@ class DefaultTrackSelector {
     }
 
     companion object {
-        fun a(parameters: Parameters, rendererIndex: Int, group: TrackGroup?, formatSupports: IntArray?): List<Any?> {
+        fun createTrackInfos(parameters: Parameters, rendererIndex: Int, group: TrackGroup?, formatSupports: IntArray?): List<Any?> {
             if (group == null) return emptyList()
             return List(group.length) { TrackInfo(rendererIndex, group, it, formatSupports?.getOrNull(it) ?: 0, parameters) }
         }

@@ -4,7 +4,7 @@ package androidx.media3.exoplayer.trackselection
 class RandomTrackSelection(val definition: ExoTrackSelection.Definition?) : ExoTrackSelection {
     class Factory {
         companion object {
-            fun a(factory: Factory, definition: ExoTrackSelection.Definition?): ExoTrackSelection = RandomTrackSelection(definition)
+            fun createTrackSelection(factory: Factory, definition: ExoTrackSelection.Definition?): ExoTrackSelection = RandomTrackSelection(definition)
         }
     }
 }

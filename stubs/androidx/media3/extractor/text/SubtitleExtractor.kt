@@ -5,7 +5,7 @@ class SubtitleExtractor {
     val samples = ArrayList<CuesWithTiming>()
 
     companion object {
-        fun a(extractor: SubtitleExtractor, cues: CuesWithTiming) {
+        fun writeSample(extractor: SubtitleExtractor, cues: CuesWithTiming) {
             extractor.samples.add(cues)
         }
     }
