@@ -95,7 +95,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
   override fun execute(value0: NativeViewHierarchyManager) = ScreensShadowNode.requestScreenLayout(target as ScreensShadowNode, value0)
 
   override fun invoke(): Any? {
-    return ConstantComponent.a(target as ConstantComponent)
+    return ConstantComponent.evaluate(target as ConstantComponent)
   }
 
   override fun map(value0: Any?): Any? = (target as FragmentedMp4Extractor).modifyTrack(value0 as Track)
@@ -191,7 +191,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     }
   }
 
-  override fun apply(value0: Any?): Boolean = ImagePipeline.a(target as Uri, value0 as ImageKey)
+  override fun apply(value0: Any?): Boolean = ImagePipeline.isKeyForUri(target as Uri, value0 as ImageKey)
 
   override fun invoke(value0: Any?, value1: FlagSet) {
     SimpleBasePlayer.notifyEvents(target as SimpleBasePlayer, value0 as Player.Listener, value1)
@@ -214,9 +214,9 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
   override fun construct(): Any? {
     return when (id) {
       // Id 24 wraps an allocator, id 25 a constructor, and any other id an InstanceSupplier.
-      24 -> ObjectConstructorFactory.b(target as UnsafeAllocator<*>)
-      25 -> ObjectConstructorFactory.a(target as Constructor<*>)
-      else -> ObjectConstructorFactory.c(target as InstanceSupplier)
+      24 -> ObjectConstructorFactory.fromAllocator(target as UnsafeAllocator<*>)
+      25 -> ObjectConstructorFactory.fromConstructor(target as Constructor<*>)
+      else -> ObjectConstructorFactory.fromSupplier(target as InstanceSupplier)
     }
   }
 
@@ -225,7 +225,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
   }
 
   override fun newInstance(): Any? {
-    return UnsafeAllocator.Companion.c(target as Class<*>)
+    return UnsafeAllocator.allocateInstance(target as Class<*>)
   }
 
   override fun onActivityResult(value0: Any?) {
@@ -331,7 +331,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
         }
         handled
       }
-      else -> PermissionsService.d(target as PermissionsService, value0, value1, value2)
+      else -> PermissionsService.deliverPermissionResult(target as PermissionsService, value0, value1, value2)
     }
   }
 

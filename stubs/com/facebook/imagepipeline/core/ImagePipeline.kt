@@ -6,6 +6,6 @@ import image.ImageKey
 
 class ImagePipeline {
     companion object {
-        fun a(uri: Uri, key: ImageKey): Boolean = key.uri == uri
+        fun isKeyForUri(uri: Uri, key: ImageKey): Boolean = key.uri == uri
     }
 }

@@ -5,9 +5,9 @@ import common.InstanceSupplier
 import java.lang.reflect.Constructor
 
 object ObjectConstructorFactory {
-    fun a(constructor: Constructor<*>): Any? = constructor.newInstance()
+    fun fromConstructor(constructor: Constructor<*>): Any? = constructor.newInstance()
 
-    fun b(allocator: UnsafeAllocator<*>): Any? = allocator.newInstance()
+    fun fromAllocator(allocator: UnsafeAllocator<*>): Any? = allocator.newInstance()
 
-    fun c(supplier: InstanceSupplier): Any? = supplier.get()
+    fun fromSupplier(supplier: InstanceSupplier): Any? = supplier.get()
 }

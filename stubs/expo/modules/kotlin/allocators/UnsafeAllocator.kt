@@ -5,7 +5,7 @@ interface UnsafeAllocator<T> {
     fun newInstance(): T
 
     companion object {
-        fun c(type: Class<*>): Any? {
+        fun allocateInstance(type: Class<*>): Any? {
             val unsafeClass = Class.forName("sun.misc.Unsafe")
             val field = unsafeClass.getDeclaredField("theUnsafe")
             field.isAccessible = true

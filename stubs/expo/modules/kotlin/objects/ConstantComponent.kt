@@ -3,6 +3,6 @@ package expo.modules.kotlin.objects
 
 class ConstantComponent(val name: String, private val getter: () -> Any?) {
     companion object {
-        fun a(component: ConstantComponent): Any? = component.getter()
+        fun evaluate(component: ConstantComponent): Any? = component.getter()
     }
 }

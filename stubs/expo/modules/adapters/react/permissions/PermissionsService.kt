@@ -6,7 +6,7 @@ class PermissionsService {
 
     companion object {
         /** True when a request was waiting on requestCode. */
-        fun d(service: PermissionsService, requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+        fun deliverPermissionResult(service: PermissionsService, requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
             val request = service.pendingRequests.remove(requestCode) ?: return false
             request(permissions, grantResults)
             return true
