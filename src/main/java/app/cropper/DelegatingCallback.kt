@@ -84,23 +84,23 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
    */
   constructor(target: CallbackTarget, tag: CallbackTag) : this(29, target)
 
-  override fun applyAsync(value0: Any?): ListenableFuture<*> {
-    return SimpleBasePlayer.sameFuture(target as ListenableFuture<*>, value0)
+  override fun applyAsync(input: Any?): ListenableFuture<*> {
+    return SimpleBasePlayer.sameFuture(target as ListenableFuture<*>, input)
   }
 
-  override fun create(value0: Int, value1: TrackGroup?, value2: IntArray?): List<Any?> {
-    return DefaultTrackSelector.createTrackInfos(target as DefaultTrackSelector.Parameters, value0, value1, value2)
+  override fun create(rendererIndex: Int, group: TrackGroup?, formatSupports: IntArray?): List<Any?> {
+    return DefaultTrackSelector.createTrackInfos(target as DefaultTrackSelector.Parameters, rendererIndex, group, formatSupports)
   }
 
-  override fun execute(value0: NativeViewHierarchyManager) = ScreensShadowNode.requestScreenLayout(target as ScreensShadowNode, value0)
+  override fun execute(nativeViewHierarchyManager: NativeViewHierarchyManager) = ScreensShadowNode.requestScreenLayout(target as ScreensShadowNode, nativeViewHierarchyManager)
 
   override fun invoke(): Any? {
     return ConstantComponent.evaluate(target as ConstantComponent)
   }
 
-  override fun map(value0: Any?): Any? = (target as FragmentedMp4Extractor).modifyTrack(value0 as Track)
+  override fun map(track: Any?): Any? = (target as FragmentedMp4Extractor).modifyTrack(track as Track)
 
-  override fun create(value0: Call): EventListener = (target as EventListener).asFactory().create(value0)
+  override fun create(call: Call): EventListener = (target as EventListener).asFactory().create(call)
 
   @Suppress("UNCHECKED_CAST")
   override fun execute(): Any? {
@@ -184,17 +184,17 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     }
   }
 
-  override fun invoke(value0: Any?) {
+  override fun invoke(listener: Any?) {
     when (id) {
-      8 -> SimpleBasePlayer.notifyTracksChanged(target as Tracks, value0 as Player.Listener)
-      else -> SimpleBasePlayer.notifyMediaMetadataChanged(target as MediaMetadata, value0 as Player.Listener)
+      8 -> SimpleBasePlayer.notifyTracksChanged(target as Tracks, listener as Player.Listener)
+      else -> SimpleBasePlayer.notifyMediaMetadataChanged(target as MediaMetadata, listener as Player.Listener)
     }
   }
 
-  override fun apply(value0: Any?): Boolean = ImagePipeline.isKeyForUri(target as Uri, value0 as ImageKey)
+  override fun apply(key: Any?): Boolean = ImagePipeline.isKeyForUri(target as Uri, key as ImageKey)
 
-  override fun invoke(value0: Any?, value1: FlagSet) {
-    SimpleBasePlayer.notifyEvents(target as SimpleBasePlayer, value0 as Player.Listener, value1)
+  override fun invoke(listener: Any?, eventFlags: FlagSet) {
+    SimpleBasePlayer.notifyEvents(target as SimpleBasePlayer, listener as Player.Listener, eventFlags)
   }
 
   override fun onClose(): Boolean {
@@ -204,10 +204,10 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     }
   }
 
-  override fun accept(value0: Any?) {
+  override fun accept(cues: Any?) {
     when (id) {
-      16 -> SubtitleExtractor.writeSample(target as SubtitleExtractor, value0 as CuesWithTiming)
-      else -> (target as CueCollector).add(value0 as CuesWithTiming)
+      16 -> SubtitleExtractor.writeSample(target as SubtitleExtractor, cues as CuesWithTiming)
+      else -> (target as CueCollector).add(cues as CuesWithTiming)
     }
   }
 
@@ -220,8 +220,8 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     }
   }
 
-  override fun createAdaptiveTrackSelection(value0: ExoTrackSelection.Definition?): ExoTrackSelection {
-    return RandomTrackSelection.Factory.createTrackSelection(target as RandomTrackSelection.Factory, value0)
+  override fun createAdaptiveTrackSelection(definition: ExoTrackSelection.Definition?): ExoTrackSelection {
+    return RandomTrackSelection.Factory.createTrackSelection(target as RandomTrackSelection.Factory, definition)
   }
 
   override fun newInstance(): Any? {
@@ -256,7 +256,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     }
   }
 
-  override fun onRequestPermissionsResult(value0: Int, value1: Array<String>, value2: IntArray): Boolean {
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
     return when (id) {
       5 -> {
         val client = target as WebPermissionClient
@@ -264,11 +264,11 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
         // The in-progress flag is cleared before any result is applied.
         client.requestInProgress = false
         var resourcesChanged = false
-        for (index in value1.indices) {
-          val permission = value1[index]
+        for (index in permissions.indices) {
+          val permission = permissions[index]
           // 0 is PackageManager.PERMISSION_GRANTED. The result array is read at the same index as
           // the permission.
-          val granted = value2[index] == 0
+          val granted = grantResults[index] == 0
           if (permission == "android.permission.ACCESS_FINE_LOCATION") {
             val callback: GeolocationPermissions.Callback? = client.geolocationCallback
             if (callback != null) {
@@ -331,13 +331,13 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
         }
         handled
       }
-      else -> PermissionsService.deliverPermissionResult(target as PermissionsService, value0, value1, value2)
+      else -> PermissionsService.deliverPermissionResult(target as PermissionsService, requestCode, permissions, grantResults)
     }
   }
 
-  override fun resolveCustomEventName(value0: String?): String? {
-    return (target as UIManager).resolveCustomDirectEventName(value0)
+  override fun resolveCustomEventName(eventName: String?): String? {
+    return (target as UIManager).resolveCustomDirectEventName(eventName)
   }
 
-  override fun timeUsToTargetTime(value0: Long) = (target as FlacStreamMetadata).getSampleNumber(value0)
+  override fun timeUsToTargetTime(timeUs: Long) = (target as FlacStreamMetadata).getSampleNumber(timeUs)
 }
