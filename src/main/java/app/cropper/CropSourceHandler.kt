@@ -15,7 +15,6 @@ class CropSourceHandler(
   val kind: Int,
 ) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
   override fun invoke(p1: Any?): Any {
-    val result = Unit
     // Kind 0 handles an ImageSource chosen in the crop activity. Every other kind passes p1, as a
     // Throwable, to the FailureHandler.
     when (kind) {
@@ -40,6 +39,6 @@ class CropSourceHandler(
       else -> (receiver as FailureHandler).handleError(p1 as Throwable)
     }
     // Unit is returned on every branch.
-    return result
+    return Unit
   }
 }

@@ -1,6 +1,7 @@
 package app.cropper
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -31,12 +32,12 @@ import com.canhub.cropper.CropImageActivity
 import com.canhub.cropper.CropImageView
 import com.facebook.imagepipeline.core.ImagePipeline
 import com.facebook.react.bridge.UIManager
-import com.google.common.util.concurrent.AsyncFunctionBody
-import com.google.common.util.concurrent.ListenableFuture
 import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.uimanager.NativeViewHierarchyManager
 import com.facebook.react.uimanager.UIBlock
 import com.facebook.react.uimanager.UIManagerModule
+import com.google.common.util.concurrent.AsyncFunctionBody
+import com.google.common.util.concurrent.ListenableFuture
 import com.swmansion.rnscreens.CustomSearchView
 import com.swmansion.rnscreens.ScreensShadowNode
 import com.swmansion.rnscreens.SearchBarView
@@ -63,7 +64,6 @@ import model.TransportTarget
 import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.internal.asFactory
-import picker.ActivityHolder
 import picker.ActivityResultHandler
 import picker.PickerState
 import picker.ResultData
@@ -231,7 +231,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
   override fun onActivityResult(value0: Any?) {
     val result = value0 as ResultData
     val state = target as PickerState
-    val holder = state.owner as ActivityHolder
+    val holder = state.owner
     val resultCode = result.resultCode
     val activity = holder.activity as CropImageActivity
     // -1 is Activity.RESULT_OK.
@@ -240,7 +240,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
       val intent: Intent? = result.data
       var uri: Uri? = intent?.data
       if (uri == null) {
-        uri = state.pendingUri as Uri?
+        uri = state.pendingUri
       }
       // Both a missing uri and a non-OK result end in activity.finishWithoutImage().
       if (uri == null) {
@@ -268,7 +268,7 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
           val permission = permissions[index]
           // 0 is PackageManager.PERMISSION_GRANTED. The result array is read at the same index as
           // the permission.
-          val granted = grantResults[index] == 0
+          val granted = grantResults[index] == PackageManager.PERMISSION_GRANTED
           if (permission == "android.permission.ACCESS_FINE_LOCATION") {
             val callback: GeolocationPermissions.Callback? = client.geolocationCallback
             if (callback != null) {
