@@ -1,17 +1,17 @@
 // Stand-in for androidx.media3's SimpleBasePlayer: the static bodies of its listener events and async state callback.
 package androidx.media3.common
 
-import com.google.common.util.concurrent.z_2
+import com.google.common.util.concurrent.ListenableFuture
 
 abstract class SimpleBasePlayer : Player {
     companion object {
         /** Async function body: the future from target; the input is not used. */
-        fun r(future: z_2, input: Any?): z_2 = future
+        fun sameFuture(future: ListenableFuture<*>, input: Any?): ListenableFuture<*> = future
 
-        fun d(tracks: Tracks, listener: Player.Listener) = listener.onTracksChanged(tracks)
+        fun notifyTracksChanged(tracks: Tracks, listener: Player.Listener) = listener.onTracksChanged(tracks)
 
-        fun F(mediaMetadata: MediaMetadata, listener: Player.Listener) = listener.onMediaMetadataChanged(mediaMetadata)
+        fun notifyMediaMetadataChanged(mediaMetadata: MediaMetadata, listener: Player.Listener) = listener.onMediaMetadataChanged(mediaMetadata)
 
-        fun s(player: SimpleBasePlayer, listener: Player.Listener, events: FlagSet) = listener.onEvents(player, events)
+        fun notifyEvents(player: SimpleBasePlayer, listener: Player.Listener, events: FlagSet) = listener.onEvents(player, events)
     }
 }

@@ -1,7 +1,7 @@
 package app.cropper
 
-import O5.FailureHandler
 import android.net.Uri
+import callback.FailureHandler
 import com.canhub.cropper.CropImageActivity
 import java.io.File
 
@@ -15,7 +15,6 @@ class CropSourceHandler(
   val kind: Int,
 ) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
   override fun invoke(p1: Any?): Any {
-    val result = Unit
     // Kind 0 handles an ImageSource chosen in the crop activity. Every other kind passes p1, as a
     // Throwable, to the FailureHandler.
     when (kind) {
@@ -28,18 +27,18 @@ class CropSourceHandler(
             val file = File.createTempFile("tmp_image_file", ".png", activity.cacheDir)
             file.createNewFile()
             file.deleteOnExit()
-            val uri: Uri = com.bumptech.glide.c_2.K(activity, file)
+            val uri: Uri = com.bumptech.glide.FileUris.getContentUri(activity, file)
             // The uri is stored on the activity before the launch that uses it.
-            activity.l = uri
-            activity.n.a(uri)
+            activity.cameraImageUri = uri
+            activity.takePictureLauncher.launch(uri)
           }
-          1 -> activity.m.a("image/*")
+          1 -> activity.pickImageLauncher.launch("image/*")
           else -> throw NoWhenBranchMatchedException()
         }
       }
       else -> (receiver as FailureHandler).handleError(p1 as Throwable)
     }
     // Unit is returned on every branch.
-    return result
+    return Unit
   }
 }

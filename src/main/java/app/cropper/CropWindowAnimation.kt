@@ -6,7 +6,7 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import android.widget.ImageView
 import com.canhub.cropper.CropOverlayView
-import g1.Interpolation
+import math.Interpolation
 
 /**
  * Moves the crop window, overlay points and image matrix from their start to their end values over
@@ -45,7 +45,7 @@ class CropWindowAnimation(val imageView: ImageView, val cropOverlay: CropOverlay
       points[i] = Interpolation.interpolate(endPoints[i], startPoints[i], interpolatedTime, startPoints[i])
     }
     cropOverlay.setCropWindowRect(rect)
-    cropOverlay.h(imageView.width, imageView.height, points)
+    cropOverlay.setImageBounds(imageView.width, imageView.height, points)
     cropOverlay.invalidate()
 
     val matrix = FloatArray(9)

@@ -1,25 +1,13 @@
 package app.cropper
 
-import A5.RecordBuilder
-import B0.PickerState
-import C2.DropReason
-import C4.InstanceSupplier
-import E2.CursorReader
-import F2.MetricsUploader
-import F2.WorkRescheduler
-import G2.SqliteStore
-import G2.StoreQuery
-import G3.WebPermissionClient
-import H2.GuardedSection
-import I1.ImageKey
-import N1.Condition
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
-import androidx.appcompat.widget.e1_2
+import androidx.appcompat.widget.SearchView
 import androidx.media3.common.FlagSet
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -38,6 +26,8 @@ import androidx.media3.extractor.mp4.FragmentedMp4Extractor
 import androidx.media3.extractor.mp4.Track
 import androidx.media3.extractor.text.CuesWithTiming
 import androidx.media3.extractor.text.SubtitleExtractor
+import callback.CallbackTag
+import callback.CallbackTarget
 import com.canhub.cropper.CropImageActivity
 import com.canhub.cropper.CropImageView
 import com.facebook.imagepipeline.core.ImagePipeline
@@ -46,59 +36,71 @@ import com.facebook.react.modules.core.PermissionListener
 import com.facebook.react.uimanager.NativeViewHierarchyManager
 import com.facebook.react.uimanager.UIBlock
 import com.facebook.react.uimanager.UIManagerModule
+import com.google.common.util.concurrent.AsyncFunctionBody
+import com.google.common.util.concurrent.ListenableFuture
 import com.swmansion.rnscreens.CustomSearchView
 import com.swmansion.rnscreens.ScreensShadowNode
 import com.swmansion.rnscreens.SearchBarView
-import e.ActivityResultHandler
-import e.ResultData
+import common.Condition
+import common.InstanceSupplier
+import common.Mapper
+import concurrent.GuardedSection
+import db.CursorReader
+import db.SqliteStore
+import db.StoreQuery
 import expo.modules.adapters.react.permissions.PermissionsService
 import expo.modules.kotlin.allocators.ObjectConstructor
 import expo.modules.kotlin.allocators.ObjectConstructorFactory
 import expo.modules.kotlin.allocators.UnsafeAllocator
 import expo.modules.kotlin.jni.JNINoArgsFunctionBody
 import expo.modules.kotlin.objects.ConstantComponent
-import h0.CallbackTag
-import h0.CallbackTarget
+import image.ImageKey
 import java.lang.reflect.Constructor
 import java.util.ArrayList
 import java.util.HashMap
-import m3.Mapper
-import n3.CueCollector
+import metrics.DropReason
+import metrics.RecordBuilder
+import model.TransportTarget
 import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.internal.asFactory
-import y2.TransportTarget
-import z0.ActivityHolder
+import picker.ActivityResultHandler
+import picker.PickerState
+import picker.ResultData
+import subtitle.CueCollector
+import upload.MetricsUploader
+import upload.WorkRescheduler
+import web.WebPermissionClient
 
 /**
  * One object serves many single-method interfaces. Where several ids share a method, id picks the
  * branch, and target must have the type that branch casts to. Otherwise a ClassCastException is
  * thrown.
  */
-class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler, GuardedSection, PermissionListener, EventListener.Factory, ListenerSet.Event<Any?>, ListenerSet.IterationFinishedEvent<Any?>, com.google.common.util.concurrent.r_2, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Mapper, Consumer<Any?>, Condition, UIManagerModule.CustomEventNamesResolver, e1_2, UIBlock, ObjectConstructor<Any?>, UnsafeAllocator<Any?>, JNINoArgsFunctionBody {
+class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler, GuardedSection, PermissionListener, EventListener.Factory, ListenerSet.Event<Any?>, ListenerSet.IterationFinishedEvent<Any?>, AsyncFunctionBody, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Mapper, Consumer<Any?>, Condition, UIManagerModule.CustomEventNamesResolver, SearchView.OnCloseListener, UIBlock, ObjectConstructor<Any?>, UnsafeAllocator<Any?>, JNINoArgsFunctionBody {
 
   /**
    * This constructor always uses id 29.
    */
   constructor(target: CallbackTarget, tag: CallbackTag) : this(29, target)
 
-  override fun apply_2(value0: Any?): com.google.common.util.concurrent.z_2 {
-    return SimpleBasePlayer.r(target as com.google.common.util.concurrent.z_2, value0)
+  override fun applyAsync(input: Any?): ListenableFuture<*> {
+    return SimpleBasePlayer.sameFuture(target as ListenableFuture<*>, input)
   }
 
-  override fun create(value0: Int, value1: TrackGroup?, value2: IntArray?): List<Any?> {
-    return DefaultTrackSelector.a(target as DefaultTrackSelector.Parameters, value0, value1, value2)
+  override fun create(rendererIndex: Int, group: TrackGroup?, formatSupports: IntArray?): List<Any?> {
+    return DefaultTrackSelector.createTrackInfos(target as DefaultTrackSelector.Parameters, rendererIndex, group, formatSupports)
   }
 
-  override fun execute(value0: NativeViewHierarchyManager) = ScreensShadowNode.a(target as ScreensShadowNode, value0)
+  override fun execute(nativeViewHierarchyManager: NativeViewHierarchyManager) = ScreensShadowNode.requestScreenLayout(target as ScreensShadowNode, nativeViewHierarchyManager)
 
   override fun invoke(): Any? {
-    return ConstantComponent.a(target as ConstantComponent)
+    return ConstantComponent.evaluate(target as ConstantComponent)
   }
 
-  override fun map(value0: Any?): Any? = (target as FragmentedMp4Extractor).modifyTrack(value0 as Track)
+  override fun map(track: Any?): Any? = (target as FragmentedMp4Extractor).modifyTrack(track as Track)
 
-  override fun create(value0: Call): EventListener = (target as EventListener).asFactory().create(value0)
+  override fun create(call: Call): EventListener = (target as EventListener).asFactory().create(call)
 
   @Suppress("UNCHECKED_CAST")
   override fun execute(): Any? {
@@ -182,54 +184,54 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
     }
   }
 
-  override fun invoke(value0: Any?) {
+  override fun invoke(listener: Any?) {
     when (id) {
-      8 -> SimpleBasePlayer.d(target as Tracks, value0 as Player.Listener)
-      else -> SimpleBasePlayer.F(target as MediaMetadata, value0 as Player.Listener)
+      8 -> SimpleBasePlayer.notifyTracksChanged(target as Tracks, listener as Player.Listener)
+      else -> SimpleBasePlayer.notifyMediaMetadataChanged(target as MediaMetadata, listener as Player.Listener)
     }
   }
 
-  override fun apply(value0: Any?): Boolean = ImagePipeline.a(target as Uri, value0 as ImageKey)
+  override fun apply(key: Any?): Boolean = ImagePipeline.isKeyForUri(target as Uri, key as ImageKey)
 
-  override fun invoke(value0: Any?, value1: FlagSet) {
-    SimpleBasePlayer.s(target as SimpleBasePlayer, value0 as Player.Listener, value1)
+  override fun invoke(listener: Any?, eventFlags: FlagSet) {
+    SimpleBasePlayer.notifyEvents(target as SimpleBasePlayer, listener as Player.Listener, eventFlags)
   }
 
-  override fun a(): Boolean {
+  override fun onClose(): Boolean {
     return when (id) {
-      21 -> CustomSearchView.m(target as CustomSearchView)
-      else -> SearchBarView.d(target as SearchBarView)
+      21 -> CustomSearchView.handleClose(target as CustomSearchView)
+      else -> SearchBarView.handleClose(target as SearchBarView)
     }
   }
 
-  override fun accept(value0: Any?) {
+  override fun accept(cues: Any?) {
     when (id) {
-      16 -> SubtitleExtractor.a(target as SubtitleExtractor, value0 as CuesWithTiming)
-      else -> (target as CueCollector).add(value0 as CuesWithTiming)
+      16 -> SubtitleExtractor.writeSample(target as SubtitleExtractor, cues as CuesWithTiming)
+      else -> (target as CueCollector).add(cues as CuesWithTiming)
     }
   }
 
   override fun construct(): Any? {
     return when (id) {
       // Id 24 wraps an allocator, id 25 a constructor, and any other id an InstanceSupplier.
-      24 -> ObjectConstructorFactory.b(target as UnsafeAllocator<*>)
-      25 -> ObjectConstructorFactory.a(target as Constructor<*>)
-      else -> ObjectConstructorFactory.c(target as InstanceSupplier)
+      24 -> ObjectConstructorFactory.fromAllocator(target as UnsafeAllocator<*>)
+      25 -> ObjectConstructorFactory.fromConstructor(target as Constructor<*>)
+      else -> ObjectConstructorFactory.fromSupplier(target as InstanceSupplier)
     }
   }
 
-  override fun createAdaptiveTrackSelection(value0: ExoTrackSelection.Definition?): ExoTrackSelection {
-    return RandomTrackSelection.Factory.a(target as RandomTrackSelection.Factory, value0)
+  override fun createAdaptiveTrackSelection(definition: ExoTrackSelection.Definition?): ExoTrackSelection {
+    return RandomTrackSelection.Factory.createTrackSelection(target as RandomTrackSelection.Factory, definition)
   }
 
   override fun newInstance(): Any? {
-    return UnsafeAllocator.Companion.c(target as Class<*>)
+    return UnsafeAllocator.allocateInstance(target as Class<*>)
   }
 
   override fun onActivityResult(value0: Any?) {
     val result = value0 as ResultData
     val state = target as PickerState
-    val holder = state.owner as ActivityHolder
+    val holder = state.owner
     val resultCode = result.resultCode
     val activity = holder.activity as CropImageActivity
     // -1 is Activity.RESULT_OK.
@@ -238,23 +240,23 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
       val intent: Intent? = result.data
       var uri: Uri? = intent?.data
       if (uri == null) {
-        uri = state.pendingUri as Uri?
+        uri = state.pendingUri
       }
-      // Both a missing uri and a non-OK result end in activity.h().
+      // Both a missing uri and a non-OK result end in activity.finishWithoutImage().
       if (uri == null) {
-        activity.h()
+        activity.finishWithoutImage()
       } else {
         // The uri is stored on the activity before the asynchronous load starts.
-        activity.h = uri
-        val view: CropImageView? = activity.j
+        activity.pickedImageUri = uri
+        val view: CropImageView? = activity.cropImageView
         view?.setImageUriAsync(uri)
       }
     } else {
-      activity.h()
+      activity.finishWithoutImage()
     }
   }
 
-  override fun onRequestPermissionsResult(value0: Int, value1: Array<String>, value2: IntArray): Boolean {
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
     return when (id) {
       5 -> {
         val client = target as WebPermissionClient
@@ -262,11 +264,11 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
         // The in-progress flag is cleared before any result is applied.
         client.requestInProgress = false
         var resourcesChanged = false
-        for (index in value1.indices) {
-          val permission = value1[index]
+        for (index in permissions.indices) {
+          val permission = permissions[index]
           // 0 is PackageManager.PERMISSION_GRANTED. The result array is read at the same index as
           // the permission.
-          val granted = value2[index] == 0
+          val granted = grantResults[index] == PackageManager.PERMISSION_GRANTED
           if (permission == "android.permission.ACCESS_FINE_LOCATION") {
             val callback: GeolocationPermissions.Callback? = client.geolocationCallback
             if (callback != null) {
@@ -329,13 +331,13 @@ class DelegatingCallback(val id: Int, val target: Any?) : ActivityResultHandler,
         }
         handled
       }
-      else -> PermissionsService.d(target as PermissionsService, value0, value1, value2)
+      else -> PermissionsService.deliverPermissionResult(target as PermissionsService, requestCode, permissions, grantResults)
     }
   }
 
-  override fun resolveCustomEventName(value0: String?): String? {
-    return (target as UIManager).resolveCustomDirectEventName(value0)
+  override fun resolveCustomEventName(eventName: String?): String? {
+    return (target as UIManager).resolveCustomDirectEventName(eventName)
   }
 
-  override fun timeUsToTargetTime(value0: Long) = (target as FlacStreamMetadata).getSampleNumber(value0)
+  override fun timeUsToTargetTime(timeUs: Long) = (target as FlacStreamMetadata).getSampleNumber(timeUs)
 }
