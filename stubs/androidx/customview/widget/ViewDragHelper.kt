@@ -8,7 +8,7 @@ import android.view.View
  */
 class ViewDragHelper(val edgeSize: Int) {
     /** STATE_IDLE, STATE_DRAGGING or STATE_SETTLING. */
-    var viewDragState: Int = 0
+    var viewDragState: Int = STATE_IDLE
         private set
 
     /** Sets the drag state. */
